@@ -1,0 +1,13 @@
+package com.weldemex.kuozhi.model.Reward;
+
+import java.util.ArrayList;
+
+/**
+ * total is a String while limit and start are ints, so parse total before using it in arithmetic.
+ */
+public class RewardLog {
+    public int limit;
+    public int start;
+    public String total;
+    public ArrayList<RecordInfo> records;
+}
