@@ -18,7 +18,7 @@ import com.weldemex.kuozhi.view.CngoNumberView;
 import com.weldemex.listener.ResultCallback;
 import com.google.gson.reflect.TypeToken;
 
-import library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 /**
  * 我的成长

@@ -27,7 +27,7 @@ import com.weldemex.kuozhi.view.plugin.CircularImageView;
 import com.weldemex.listener.ResultCallback;
 import com.google.gson.reflect.TypeToken;
 
-import library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 /**
  * 我的财富

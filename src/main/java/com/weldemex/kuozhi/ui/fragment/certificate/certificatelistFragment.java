@@ -15,7 +15,7 @@ import com.weldemex.listener.CertificateListScrollListener;
 import com.weldemex.listener.ResultCallback;
 import com.google.gson.reflect.TypeToken;
 
-import library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 public class certificatelistFragment extends BaseFragment {
     private RefreshListWidget mcertificateListView;

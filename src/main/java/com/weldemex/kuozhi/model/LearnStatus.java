@@ -1,0 +1,5 @@
+package com.weldemex.kuozhi.model;
+
+public enum LearnStatus {
+    finished, learning
+}

@@ -1,0 +1,5 @@
+package com.weldemex.listener;
+
+public interface NormalCallback<T> {
+    void success(T obj);
+}
