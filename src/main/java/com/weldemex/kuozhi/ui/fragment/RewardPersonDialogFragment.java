@@ -230,6 +230,7 @@ public class RewardPersonDialogFragment extends DialogFragment implements Messag
                             public void setIntentDate(Intent startIntent) {
                                 startIntent.putExtra("fragment", "PaySecurityFragment");
                                 startIntent.putExtra("title", "设置支付密码");
+                                startIntent.putExtra(FROM_REWRAD, "1");
                             }
                         });
                     }else {

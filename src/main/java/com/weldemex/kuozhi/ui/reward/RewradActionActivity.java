@@ -259,6 +259,7 @@ public class RewradActionActivity extends ActionBarBaseActivity implements Messa
     						public void setIntentDate(Intent startIntent) {
     							startIntent.putExtra("fragment", "PaySecurityFragment");
                                 startIntent.putExtra("title", "设置支付密码");
+                                startIntent.putExtra(FROM_REWRAD, "1");
     						}
     					});
     				}else {
