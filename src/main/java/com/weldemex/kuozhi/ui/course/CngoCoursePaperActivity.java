@@ -485,7 +485,7 @@ public class CngoCoursePaperActivity extends ActionBarBaseActivity implements Me
                                             @Override
                                             public void setIntentDate(Intent startIntent) {
                                                 startIntent.putExtra("price", course.price);
-                                                startIntent.putExtra("title", mTitle);
+                                                startIntent.putExtra("title", course.title);
                                                 startIntent.putExtra("payurl", mTitle);
                                                 startIntent.putExtra("courseId", mCourseId);
                                             }
@@ -774,7 +774,7 @@ public class CngoCoursePaperActivity extends ActionBarBaseActivity implements Me
     }
 
     private void changeColor(int newColor) {
-        mTabs.setIndicatorColor(newColor);
+        mTabs.setIndicatorColorResource(newColor);
         currentColor = newColor;
     }
 

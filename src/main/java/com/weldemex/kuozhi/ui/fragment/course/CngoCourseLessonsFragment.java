@@ -109,7 +109,8 @@ public class CngoCourseLessonsFragment extends ViewPagerBaseFragment {
                 if (firstVideoItemPosition > -1 && mAdapter != null) {
                     // Works only after loadLessons has filled mLessons and found a video; before
                     // that, the user is told there is no video lesson.
-                    mAdapter.setSelectedPosition(firstVideoItemPosition);
+                    // The adapter shows the header at position 0, so the row is one lower.
+                    mAdapter.setSelectedPosition(firstVideoItemPosition + 1);
                     showLesson(mLessons.get(firstVideoItemPosition));
                 } else {
                     mActivity.longToast("暂无视频课时");
@@ -242,10 +243,8 @@ public class CngoCourseLessonsFragment extends ViewPagerBaseFragment {
                         CourseLessonType type = CourseLessonType.value(lessonItem.type);
                         if (type == CourseLessonType.VIDEO) {
                             if (firstVideoItemPosition < 0) {
-                                // lessonNum counts only LESSON items, so the stored value is how
-                                // many lessons come before the first video, not an index that
-                                // counts chapter or unit rows.
-                                firstVideoItemPosition = lessonNum;
+                                // The index in mLessons, chapter and unit rows included.
+                                firstVideoItemPosition = lessonsResult.lessons.indexOf(lessonItem);
                             }
                             // More than two colon-separated fields means an hour part: "01:02:03"
                             // is parsed as HH:mm:ss and "12:34" as mm:ss.
