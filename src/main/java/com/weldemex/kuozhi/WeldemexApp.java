@@ -171,6 +171,8 @@ public class WeldemexApp extends Application {
                     }
                 } catch (Exception e) {
                     Log.e("WeldemexApp", "play cache server stopped", e);
+                    // e.g. the port was busy: the next page that starts it tries again
+                    sPlayCacheServerStarted = false;
                 }
             }
         }, "play-cache-server").start();

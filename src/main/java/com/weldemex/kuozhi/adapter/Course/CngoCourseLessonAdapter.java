@@ -114,6 +114,9 @@ public class CngoCourseLessonAdapter extends RecyclerViewListBaseAdapter<LessonI
                 break;
             case 1:
                 vh = new ViewHolder(v);
+                // A bound row keeps what its lesson set on it (badge, colours, download state), so
+                // rows are not handed on to other lessons.
+                vh.setIsRecyclable(false);
                 break;
         }
         return vh;

@@ -212,10 +212,8 @@ public class ClassroomCourseFragment extends ViewPagerBaseFragment {
         if (mM3U8DbModles == null) {
             mM3U8DbModles = newM3U8DbModle;
         } else {
-            int num = mM3U8DbModles.size();
             for (int i = 0; i < newM3U8DbModle.size(); i++) {
-                mM3U8DbModles.append(num, newM3U8DbModle.get(i));
-                num++;
+                mM3U8DbModles.put(newM3U8DbModle.keyAt(i), newM3U8DbModle.valueAt(i));
             }
         }
     }

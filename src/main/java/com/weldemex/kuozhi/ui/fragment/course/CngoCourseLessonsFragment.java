@@ -333,9 +333,8 @@ public class CngoCourseLessonsFragment extends ViewPagerBaseFragment {
         CourseLessonType courseLessonType = CourseLessonType.value(lesson.type);
 
         //是否已下载，是否显示从缓存打开状态
-        if (mM3U8DbModles != null && mM3U8DbModles.indexOfKey(lesson.id) >= 0) {
-            // A lesson counts as cached when its id is a key in the local M3U8 map, whatever the
-            // stored record holds.
+        if (mM3U8DbModles != null && mM3U8DbModles.get(lesson.id) != null && mM3U8DbModles.get(lesson.id).finished == 1) {
+            // A lesson counts as cached only once its download has finished.
             isfrom_cache = true;
         } else {
             isfrom_cache = false;
