@@ -70,11 +70,11 @@ public class CngoAnimatedExpandableListView extends ExpandableListView {
     }
 
     /**
-     * Whether the group's row is on screen with room below it for its children.
+     * Whether the group's row is on screen.
      */
     private boolean isGroupShown(int groupPosition) {
         int flatPosition = getFlatListPosition(getPackedPositionForGroup(groupPosition));
-        return flatPosition >= getFirstVisiblePosition() && flatPosition < getLastVisiblePosition();
+        return flatPosition >= getFirstVisiblePosition() && flatPosition <= getLastVisiblePosition();
     }
 
     /**

@@ -114,14 +114,16 @@ public class ExampleAdapter extends CngoAnimatedExpandableListView.AnimatedExpan
         holder.mTitle.setText(item.title);
         holder.mLessonNum.setText((childPosition + 1) + "、");
         ImageLoader.getInstance().displayImage("drawable://" + R.drawable.iconfont_yuan, holder.mLessonProgressBj, mOptions);
-        // The first row and single-lesson courses drop the bottom background. The last row of a
-        // longer course drops the top one.
+        // The first row and single-lesson courses drop the top background. The last row of a
+        // longer course drops the bottom one. A recycled row gets both back first.
+        holder.mStrokeUpRl.setBackgroundResource(R.drawable.lesson_timeline_line);
+        holder.mStrokeDownRl.setBackgroundResource(R.drawable.lesson_timeline_line);
         if (mLessons.get(courseId).lessons.size() - 1 == 0) {
-            holder.mStrokeDownRl.setBackgroundDrawable(null);
-        } else if (childPosition == 0) {
-            holder.mStrokeDownRl.setBackgroundDrawable(null);
-        } else if (childPosition == mLessons.get(courseId).lessons.size() - 1) {
             holder.mStrokeUpRl.setBackgroundDrawable(null);
+        } else if (childPosition == 0) {
+            holder.mStrokeUpRl.setBackgroundDrawable(null);
+        } else if (childPosition == mLessons.get(courseId).lessons.size() - 1) {
+            holder.mStrokeDownRl.setBackgroundDrawable(null);
         }
         setLessonProgress(holder.mLessonProgress, mLessonsStatus);
         // The tag "group|child", for example "2|5", lets the one shared click listener find the
