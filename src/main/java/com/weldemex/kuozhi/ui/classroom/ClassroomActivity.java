@@ -568,7 +568,7 @@ public class ClassroomActivity extends ActionBarBaseActivity implements MessageE
 
     /**
      * The join row stays disabled until the server answers. With status "ok" but paid false, the
-     * dialog is left showing and nothing is refreshed.
+     * dialog is dismissed and nothing is refreshed.
      */
     private void payClassroom() {
         mJoinBtnRl.setEnabled(false);
@@ -592,6 +592,8 @@ public class ClassroomActivity extends ActionBarBaseActivity implements MessageE
                 } else {
                     if (payStatus.paid) {
                         UpdateForMember(false);//更新成员信息和按钮信息
+                        loadDialog.dismiss();
+                    } else {
                         loadDialog.dismiss();
                     }
 
@@ -623,8 +625,8 @@ public class ClassroomActivity extends ActionBarBaseActivity implements MessageE
                         @Override
                         public void callback(String url, String object, AjaxStatus ajaxStatus) {
                             mJoinBtnRl.setEnabled(true);
-                            boolean result = mActivity.parseJsonValue(object, new TypeToken<Boolean>() {
-                            });
+                            boolean result = Boolean.TRUE.equals(mActivity.parseJsonValue(object, new TypeToken<Boolean>() {
+                            }));
                             if (result) {
                                 // Membership is cleared locally instead of reloading the
                                 // classroom, so only the button icon changes.
@@ -933,6 +935,7 @@ public class ClassroomActivity extends ActionBarBaseActivity implements MessageE
                          Classroom classroom = mClassroomDetailResult.classroom;
                          if(classroom != null) {
                              mCourseStarView.setRating((float) classroom.rating);
+                             mCourseReviewNums.setText(String.format("(%s)", classroom.ratingNum));
 
                              Bundle bundle = new Bundle();
                              bundle.putString("ratingNum", String.valueOf(classroom.ratingNum));
