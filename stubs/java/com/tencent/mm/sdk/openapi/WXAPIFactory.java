@@ -10,6 +10,9 @@ import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 
 public class WXAPIFactory {
 
+    /** Test hook: the last request handed to WeChat. */
+    public static SendMessageToWX.Req lastReq;
+
     public static IWXAPI createWXAPI(Context context, String appId, boolean checkSignature) {
         return new IWXAPI() {
             @Override
@@ -19,6 +22,7 @@ public class WXAPIFactory {
 
             @Override
             public boolean sendReq(SendMessageToWX.Req req) {
+                lastReq = req;
                 return false;
             }
         };
