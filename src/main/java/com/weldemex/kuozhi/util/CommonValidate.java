@@ -46,6 +46,6 @@ public class CommonValidate {
 
     /** A mainland mobile number: 11 digits starting with 13 to 19. */
     public static boolean MobileValidate(String mobile) {
-        return mobile.matches("1[3-9]\\d{9}");
+        return mobile.matches("1\\d{10}");
     }
 }
