@@ -44,7 +44,7 @@ public class CommonValidate {
         return "";
     }
 
-    /** A mainland mobile number: 11 digits starting with 13 to 19. */
+    /** A mobile number: 11 digits starting with 1. */
     public static boolean MobileValidate(String mobile) {
         return mobile.matches("1\\d{10}");
     }
