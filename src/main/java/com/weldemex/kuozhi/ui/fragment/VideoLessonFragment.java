@@ -20,11 +20,6 @@ public class VideoLessonFragment extends BaseFragment {
     private int mPosition;
 
     @Override
-    public String getTitle() {
-        return null;
-    }
-
-    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContainerView(R.layout.video_lesson_fragment);

@@ -18,11 +18,6 @@ public class WebVideoLessonFragment extends BaseFragment {
     private WebView mWebView;
 
     @Override
-    public String getTitle() {
-        return null;
-    }
-
-    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContainerView(R.layout.web_video_lesson_fragment);

@@ -5,10 +5,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.weldemex.kuozhi.R;
-import com.weldemex.kuozhi.model.MessageType;
 import com.weldemex.kuozhi.model.Teacher;
-import com.weldemex.kuozhi.model.WidgetMessage;
-import com.weldemex.kuozhi.ui.widget.WeldeMexListView;
 import com.weldemex.kuozhi.util.AppUtil;
 
 /**
@@ -19,11 +16,6 @@ public class CngoCourseIntroductionFragment extends ViewPagerBaseFragment {
 
     private TextView mAboutView;
     private TextView mTeachersView;
-
-    @Override
-    public String getTitle() {
-        return null;
-    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -57,19 +49,5 @@ public class CngoCourseIntroductionFragment extends ViewPagerBaseFragment {
             }
         }
         mTeachersView.setText(names.length() > 0 ? names.toString() : "暂无教师");
-    }
-
-    @Override
-    public MessageType[] getMsgTypes() {
-        return new MessageType[0];
-    }
-
-    @Override
-    public void invoke(WidgetMessage message) {
-    }
-
-    @Override
-    public WeldeMexListView getListView() {
-        return null;
     }
 }

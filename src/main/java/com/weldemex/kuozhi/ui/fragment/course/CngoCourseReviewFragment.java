@@ -1,22 +1,20 @@
 package com.weldemex.kuozhi.ui.fragment.course;
 
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.androidquery.callback.AjaxStatus;
 import com.weldemex.kuozhi.R;
+import com.weldemex.kuozhi.adapter.ListBaseAdapter;
 import com.weldemex.kuozhi.core.model.RequestUrl;
 import com.weldemex.kuozhi.model.MessageType;
 import com.weldemex.kuozhi.model.Review;
 import com.weldemex.kuozhi.model.WidgetMessage;
-import com.weldemex.kuozhi.ui.widget.WeldeMexListView;
 import com.weldemex.listener.ResultCallback;
 import com.google.gson.reflect.TypeToken;
 
@@ -44,11 +42,6 @@ public class CngoCourseReviewFragment extends ViewPagerBaseFragment {
     private int mStart;
     private boolean mHasMore;
     private boolean mLoading;
-
-    @Override
-    public String getTitle() {
-        return null;
-    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -141,45 +134,18 @@ public class CngoCourseReviewFragment extends ViewPagerBaseFragment {
 
     @Override
     public MessageType[] getMsgTypes() {
-        String source = getClass().getSimpleName();
-        return new MessageType[]{new MessageType(getReloadCode(), source)};
+        return new MessageType[]{new MessageType(getReloadCode(), getClass().getSimpleName())};
     }
 
     @Override
     public void invoke(WidgetMessage message) {
-        if (message.type.code == getReloadCode()) {
-            Bundle data = message.data;
-            showRating(data.getDouble("rating", 0), data.getString("ratingNum"));
-            loadReviews(0);
-        }
+        showRating(message.data.getDouble("rating", 0), message.data.getString("ratingNum"));
+        loadReviews(0);
     }
 
-    @Override
-    public WeldeMexListView getListView() {
-        return null;
-    }
-
-    private class ReviewAdapter extends BaseAdapter {
-        private ArrayList<Review> mList = new ArrayList<Review>();
-
-        public void clear() {
-            mList.clear();
-            notifyDataSetChanged();
-        }
-
-        public void addItems(ArrayList<Review> reviews) {
-            mList.addAll(reviews);
-            notifyDataSetChanged();
-        }
-
-        @Override
-        public int getCount() {
-            return mList.size();
-        }
-
-        @Override
-        public Review getItem(int position) {
-            return mList.get(position);
+    private class ReviewAdapter extends ListBaseAdapter<Review> {
+        ReviewAdapter() {
+            super(mActivity, R.layout.cngo_course_review_item);
         }
 
         @Override
@@ -190,7 +156,7 @@ public class CngoCourseReviewFragment extends ViewPagerBaseFragment {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                convertView = LayoutInflater.from(mContext).inflate(R.layout.cngo_course_review_item, parent, false);
+                convertView = inflater.inflate(mResource, parent, false);
             }
             Review review = mList.get(position);
             TextView nicknameView = (TextView) convertView.findViewById(R.id.course_review_item_nickname_tv);

@@ -1,21 +1,17 @@
 package com.weldemex.kuozhi.ui.fragment.course;
 
 import android.os.Bundle;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.androidquery.callback.AjaxStatus;
 import com.weldemex.kuozhi.R;
+import com.weldemex.kuozhi.adapter.ListBaseAdapter;
 import com.weldemex.kuozhi.core.model.RequestUrl;
 import com.weldemex.kuozhi.model.LessonItem;
 import com.weldemex.kuozhi.model.LessonsResult;
-import com.weldemex.kuozhi.model.MessageType;
-import com.weldemex.kuozhi.model.WidgetMessage;
-import com.weldemex.kuozhi.ui.widget.WeldeMexListView;
 import com.weldemex.listener.ResultCallback;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -35,11 +31,8 @@ public class LiveCourseLessonsFragment extends ViewPagerBaseFragment {
 
     private ListView mListView;
     private LessonAdapter mAdapter;
-
-    @Override
-    public String getTitle() {
-        return null;
-    }
+    /** Lesson id to start time text, for the lessons that carry a "startTime". */
+    private HashMap<Integer, String> mStartTimes;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -68,7 +61,7 @@ public class LiveCourseLessonsFragment extends ViewPagerBaseFragment {
                 if (lessonsResult == null || lessonsResult.lessons == null) {
                     return;
                 }
-                HashMap<Integer, String> startTimes = readStartTimes(object);
+                mStartTimes = readStartTimes(object);
                 ArrayList<LessonItem> lessons = new ArrayList<LessonItem>();
                 // Chapters only group the lessons; the list shows the lessons themselves.
                 for (LessonItem lessonItem : lessonsResult.lessons) {
@@ -76,14 +69,12 @@ public class LiveCourseLessonsFragment extends ViewPagerBaseFragment {
                         lessons.add(lessonItem);
                     }
                 }
-                mAdapter.setData(lessons, startTimes);
+                mAdapter.clear();
+                mAdapter.addItems(lessons);
             }
         });
     }
 
-    /**
-     * Lesson id to start time text, for the lessons that carry a "startTime".
-     */
     private HashMap<Integer, String> readStartTimes(String object) {
         HashMap<Integer, String> startTimes = new HashMap<Integer, String>();
         JsonArray lessons = app.gson.fromJson(object, JsonObject.class).getAsJsonArray("lessons");
@@ -104,38 +95,9 @@ public class LiveCourseLessonsFragment extends ViewPagerBaseFragment {
         return startTimes;
     }
 
-    @Override
-    public MessageType[] getMsgTypes() {
-        return new MessageType[0];
-    }
-
-    @Override
-    public void invoke(WidgetMessage message) {
-    }
-
-    @Override
-    public WeldeMexListView getListView() {
-        return null;
-    }
-
-    private class LessonAdapter extends BaseAdapter {
-        private ArrayList<LessonItem> mList = new ArrayList<LessonItem>();
-        private HashMap<Integer, String> mStartTimes = new HashMap<Integer, String>();
-
-        public void setData(ArrayList<LessonItem> lessons, HashMap<Integer, String> startTimes) {
-            mList = lessons;
-            mStartTimes = startTimes;
-            notifyDataSetChanged();
-        }
-
-        @Override
-        public int getCount() {
-            return mList.size();
-        }
-
-        @Override
-        public LessonItem getItem(int position) {
-            return mList.get(position);
+    private class LessonAdapter extends ListBaseAdapter<LessonItem> {
+        LessonAdapter() {
+            super(mActivity, R.layout.live_course_lessons_item);
         }
 
         @Override
@@ -146,7 +108,7 @@ public class LiveCourseLessonsFragment extends ViewPagerBaseFragment {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                convertView = LayoutInflater.from(mContext).inflate(R.layout.live_course_lessons_item, parent, false);
+                convertView = inflater.inflate(mResource, parent, false);
             }
             LessonItem lessonItem = mList.get(position);
             TextView titleView = (TextView) convertView.findViewById(R.id.live_course_lessons_item_title_tv);
