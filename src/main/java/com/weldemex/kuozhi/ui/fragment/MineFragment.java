@@ -50,44 +50,24 @@ public class MineFragment extends BaseFragment implements MessageEngine.MessageC
             }
         });
 
-        setFragmentEntry(view, R.id.mine_fragment_baseinfo_tv, "MyBaseInfoFragment", "个人信息");
-        setFragmentEntry(view, R.id.mine_fragment_certificate_tv, "certificatelistFragment", "认证列表");
-        setFragmentEntry(view, R.id.mine_fragment_paysecurity_tv, "PaySecurityFragment", "支付密码");
-        setActivityEntry(view, R.id.mine_fragment_growth_tv, "GrowthManageActivity", null, null);
-        setActivityEntry(view, R.id.mine_fragment_growthtree_tv, "GrowthTreeActivity",
-                "/growthTree", "成长树");
-        setActivityEntry(view, R.id.mine_fragment_reward_tv, "RewradManageActivity", null, null);
+        setEntry(view, R.id.mine_fragment_baseinfo_tv, "FragmentPageActivity",
+                "fragment", "MyBaseInfoFragment", "title", "个人信息");
+        setEntry(view, R.id.mine_fragment_certificate_tv, "FragmentPageActivity",
+                "fragment", "certificatelistFragment", "title", "认证列表");
+        setEntry(view, R.id.mine_fragment_paysecurity_tv, "FragmentPageActivity",
+                "fragment", "PaySecurityFragment", "title", "支付密码");
+        setEntry(view, R.id.mine_fragment_growth_tv, "GrowthManageActivity");
+        setEntry(view, R.id.mine_fragment_growthtree_tv, "GrowthTreeActivity",
+                "url", app.host + "/growthTree", "title", "成长树");
+        setEntry(view, R.id.mine_fragment_reward_tv, "RewradManageActivity");
 
         showUser();
     }
 
     /**
-     * An entry showing that fragment in FragmentPageActivity.
+     * An entry opening that activity with these String extras (key, value, key, value...).
      */
-    private void setFragmentEntry(View view, int id, final String fragment, final String title) {
-        view.findViewById(id).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (app.loginUser == null) {
-                    LoginActivity.startForResult(mActivity);
-                    return;
-                }
-                app.mEngine.runNormalPlugin("FragmentPageActivity", mActivity, new PluginRunCallback() {
-                    @Override
-                    public void setIntentDate(Intent startIntent) {
-                        startIntent.putExtra("fragment", fragment);
-                        startIntent.putExtra("title", title);
-                    }
-                });
-            }
-        });
-    }
-
-    /**
-     * An entry opening that activity, with extras url (that path on the school's host) and title
-     * when a path is given.
-     */
-    private void setActivityEntry(View view, int id, final String activity, final String path, final String title) {
+    private void setEntry(View view, int id, final String activity, final String... extras) {
         view.findViewById(id).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -99,9 +79,8 @@ public class MineFragment extends BaseFragment implements MessageEngine.MessageC
                 app.mEngine.runNormalPlugin(activity, mActivity, new PluginRunCallback() {
                     @Override
                     public void setIntentDate(Intent startIntent) {
-                        if (path != null) {
-                            startIntent.putExtra("url", app.host + path);
-                            startIntent.putExtra("title", title);
+                        for (int i = 0; i < extras.length; i += 2) {
+                            startIntent.putExtra(extras[i], extras[i + 1]);
                         }
                     }
                 });
@@ -124,20 +103,11 @@ public class MineFragment extends BaseFragment implements MessageEngine.MessageC
 
     @Override
     public void invoke(WidgetMessage message) {
-        switch (message.type.code) {
-            case USER_CHANGED:
-                showUser();
-                break;
-            default:
-                break;
-        }
+        showUser();
     }
 
     @Override
     public MessageType[] getMsgTypes() {
-        String source = getClass().getSimpleName();
-        return new MessageType[]{
-                new MessageType(USER_CHANGED, source),
-        };
+        return new MessageType[]{new MessageType(USER_CHANGED, getClass().getSimpleName())};
     }
 }

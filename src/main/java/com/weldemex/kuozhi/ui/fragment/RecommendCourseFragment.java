@@ -29,11 +29,6 @@ public class RecommendCourseFragment extends BaseFragment {
     private boolean mForClassroom;
 
     @Override
-    public String getTitle() {
-        return mTitle;
-    }
-
-    @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContainerView(R.layout.recommend_course_fragment);
@@ -69,16 +64,9 @@ public class RecommendCourseFragment extends BaseFragment {
             return;
         }
 
-        RequestUrl url;
-        if (mForClassroom) {
-            url = app.bindUrl("Classroom/reviewClassroom", true);
-            url.setParams(new String[]{"classroomId", String.valueOf(mId),
-                    "rating", String.valueOf(rating), "content", content});
-        } else {
-            url = app.bindUrl("Course/reviewCourse", true);
-            url.setParams(new String[]{"courseId", String.valueOf(mId),
-                    "rating", String.valueOf(rating), "content", content});
-        }
+        RequestUrl url = app.bindUrl(mForClassroom ? "Classroom/reviewClassroom" : "Course/reviewCourse", true);
+        url.setParams(new String[]{mForClassroom ? "classroomId" : "courseId", String.valueOf(mId),
+                "rating", String.valueOf(rating), "content", content});
 
         mSubmitBtn.setEnabled(false);
         mActivity.ajaxPost(url, new ResultCallback() {

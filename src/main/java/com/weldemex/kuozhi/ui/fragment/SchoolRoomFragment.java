@@ -142,20 +142,11 @@ public class SchoolRoomFragment extends PulltofreshAndSwipBaseFragment implement
 
     @Override
     public void invoke(WidgetMessage message) {
-        switch (message.type.code) {
-            case LOGIN_CHANGED:
-                loadCourses();
-                break;
-            default:
-                break;
-        }
+        loadCourses();
     }
 
     @Override
     public MessageType[] getMsgTypes() {
-        String source = getClass().getSimpleName();
-        return new MessageType[]{
-                new MessageType(LOGIN_CHANGED, source),
-        };
+        return new MessageType[]{new MessageType(LOGIN_CHANGED, getClass().getSimpleName())};
     }
 }

@@ -86,8 +86,7 @@ public class RefreshGridViewWidget extends PullToRefreshGridView {
     @SuppressWarnings("unchecked")
     public void pushData(ArrayList data) {
         if (mShowsLoadAdapter) {
-            mShowsLoadAdapter = false;
-            super.setAdapter(mAdapter);
+            setAdapter(mAdapter);
         }
         if (mStart == 0) {
             mAdapter.clear();

@@ -95,8 +95,7 @@ public class RefreshListWidget extends PullToRefreshListView {
     @SuppressWarnings("unchecked")
     public void pushData(ArrayList data) {
         if (mShowsLoadAdapter) {
-            mShowsLoadAdapter = false;
-            super.setAdapter(mAdapter);
+            setAdapter(mAdapter);
         }
         if (mStart == 0) {
             mAdapter.clear();
