@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -316,21 +317,18 @@ public class ClassroomPageTest extends StubServerTest {
     @Test
     public void backAndExitCloseAfterTheDelay() throws Exception {
         ClassroomActivity page = open(1);
+        long start = SystemClock.uptimeMillis();
         page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         page.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        later(1900);
-        assertFalse(page.isFinishing());
-        later(200);
-        assertTrue(page.isFinishing());
+        finishesBetween(page, start + 2000, SystemClock.uptimeMillis() + 2000);
 
         login("lily", null);
         ClassroomActivity playing = open(1);
         play(playing);
+        start = SystemClock.uptimeMillis();
         click(playing, R.id.cngo_course_exit_rl);
+        long end = SystemClock.uptimeMillis();
         assertNull(video(playing));
-        later(2500);
-        assertFalse(playing.isFinishing());
-        later(600);
-        assertTrue(playing.isFinishing());
+        finishesBetween(playing, start + 3000, end + 3000);
     }
 }

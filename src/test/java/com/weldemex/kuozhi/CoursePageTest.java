@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -314,19 +315,16 @@ public class CoursePageTest extends StubServerTest {
         lessons();
         tap(2);
         waitFor("video", () -> video() != null);
+        long start = SystemClock.uptimeMillis();
         click(R.id.cngo_course_exit_rl);
+        long end = SystemClock.uptimeMillis();
         assertNull(video());
-        idle(2900);
-        assertFalse(page.isFinishing());
-        idle(100);
-        assertTrue(page.isFinishing());
+        finishesBetween(page, start + 3000, end + 3000);
 
         open(4);
+        start = SystemClock.uptimeMillis();
         page.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        idle(1900);
-        assertFalse(page.isFinishing());
-        idle(100);
-        assertTrue(page.isFinishing());
+        finishesBetween(page, start + 2000, SystemClock.uptimeMillis() + 2000);
     }
 
     /** The school server's answer to a path, asked with the logged-in user's token. */

@@ -2,6 +2,7 @@ package com.weldemex.kuozhi;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.os.SystemClock;
 import android.view.View;
 
 import org.junit.After;
@@ -15,8 +16,12 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import stub.SchoolServer;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 /**
  * Runs each test against a fresh stub school server on a free port, with the app pointed at it.
@@ -53,6 +58,17 @@ public abstract class StubServerTest {
             Thread.sleep(10);
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * The activity finishes after its delay: not before `from` (the clock may move by itself while
+     * the app works), and by `to`.
+     */
+    protected void finishesBetween(Activity activity, long from, long to) {
+        ShadowLooper.idleMainLooper(from - 100 - SystemClock.uptimeMillis(), TimeUnit.MILLISECONDS);
+        assertFalse(activity.isFinishing());
+        ShadowLooper.idleMainLooper(to - SystemClock.uptimeMillis(), TimeUnit.MILLISECONDS);
+        assertTrue(activity.isFinishing());
     }
 
     /** Draws the activity's window into target/NAME.png, to look at what a person would see. */
