@@ -172,6 +172,30 @@ public class CoursePageTest extends StubServerTest {
     }
 
     @Test
+    public void favouriteAndShareWaitForTheCourseAndAReloadThatDoesNotParseKeepsIt() throws Exception {
+        login("student");
+        String school = app.schoolHost;
+        app.schoolHost = app.host + "/nosuch/";
+        Intent intent = new Intent(app, CngoCoursePaperActivity.class).putExtra("courseId", 4);
+        page = Robolectric.buildActivity(CngoCoursePaperActivity.class, intent).setup().get();
+        click(R.id.cngo_course_favorite_rl);
+        click(R.id.cngo_course_share_rl);
+        assertTrue(page.findViewById(R.id.cngo_course_favorite_rl).isEnabled());
+
+        app.schoolHost = school;
+        open(4);
+        app.schoolHost = school + "School/getShradCourseUrl?courseId=4&path=";
+        app.sendMsgToTarget(8, null, CngoCoursePaperActivity.class);
+        long end = System.currentTimeMillis() + 1000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper();
+        }
+        app.schoolHost = school;
+        click(R.id.cngo_course_favorite_rl);
+        waitToast("收藏成功");
+    }
+
+    @Test
     public void joiningAFreeCoursePlaysItsFirstVideoAndAPricedOneStaysUnpaid() throws Exception {
         login("student");
         open(1);
@@ -213,6 +237,16 @@ public class CoursePageTest extends StubServerTest {
         tap(3);
         waitFor("web video", () -> video() instanceof WebVideoLessonFragment);
         assertEquals("http://v.youku.com/v_show/id_XNTE0MTIzNDU2.html", video().getArguments().getString("mediaUrl"));
+        // rows rebound for other lessons: the highlight on the selected row alone, a download button on videos alone
+        for (int p = 1; p < 7; p++) {
+            RecyclerView.ViewHolder holder = list().findViewHolderForAdapterPosition(p);
+            if (holder != null) {
+                assertEquals(page.getResources().getColor(p == 3 ? R.color.action_bar_bg : R.color.text_primary),
+                        ((TextView) holder.itemView.findViewById(R.id.course_details_lesson_title)).getCurrentTextColor());
+                assertEquals(p == 2 || p == 3 || p == 6 ? View.VISIBLE : View.GONE,
+                        holder.itemView.findViewById(R.id.course_details_download_statu).getVisibility());
+            }
+        }
         tap(4);
         Intent lesson = shadowOf(page).getNextStartedActivity();
         assertEquals(LessonActivity.class.getName(), lesson.getComponent().getClassName());

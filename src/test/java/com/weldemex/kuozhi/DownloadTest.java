@@ -144,6 +144,12 @@ public class DownloadTest extends StubServerTest {
         assertEquals(102, ((ExampleAdapter) list.getExpandableListAdapter()).getChild(0, 1).id);
         list.performItemClick(null, list.getFlatListPosition(child), 0);
         assertEquals("http://localhost:8800/playlist/102", playing(room).getString("mediaUrl"));
+
+        // without its cached lesson row the lesson opens nothing
+        SqliteUtil.getUtil(app).getWritableDatabase().delete("data_cache", "key=?", new String[]{"lesson-102"});
+        page = coursePage(1);
+        lessonRow(page, 102).performClick();
+        assertNull(fragment(page, VideoLessonFragment.class));
     }
 
     @Test

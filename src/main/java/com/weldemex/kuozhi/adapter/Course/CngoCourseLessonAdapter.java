@@ -114,9 +114,6 @@ public class CngoCourseLessonAdapter extends RecyclerViewListBaseAdapter<LessonI
                 break;
             case 1:
                 vh = new ViewHolder(v);
-                // A bound row keeps what its lesson set on it (badge, colours, download state), so
-                // rows are not handed on to other lessons.
-                vh.setIsRecyclable(false);
                 break;
         }
         return vh;
@@ -142,6 +139,12 @@ public class CngoCourseLessonAdapter extends RecyclerViewListBaseAdapter<LessonI
         LessonItem.ItemType itemType = LessonItem.ItemType.cover(lessonItem.itemType);
         switch (itemType) {
             case CHAPTER:
+                // A recycled lesson row drops what its lesson set on it.
+                holder.mLessonType.setVisibility(View.INVISIBLE);
+                holder.mDownloadStatusBtn.setVisibility(View.GONE);
+                holder.mVideoLength.setText("");
+                holder.mContent.setText("");
+                holder.itemView.setBackgroundColor(mContext.getResources().getColor(R.color.page_bg));
                 break;
             case LESSON:
                 setLessonInfo(holder, lessonItem);
@@ -169,6 +172,8 @@ public class CngoCourseLessonAdapter extends RecyclerViewListBaseAdapter<LessonI
                 holder.mLessonType.setTextColor(selectedColor);
             }
             holder.mTitle.setTextColor(selectedColor);
+        } else {
+            holder.mTitle.setTextColor(mContext.getResources().getColor(R.color.text_primary));
         }
     }
 
@@ -179,6 +184,14 @@ public class CngoCourseLessonAdapter extends RecyclerViewListBaseAdapter<LessonI
         switch (type) {
             case VIDEO:
                 viewHolder.mLessonType.setVisibility(View.VISIBLE);
+                // A recycled row may come from another type's lesson or another download state.
+                viewHolder.mLessonType.setBackgroundResource(0);
+                viewHolder.mLessonType.setTextColor(mContext.getResources().getColor(R.color.text_secondary));
+                viewHolder.mDownloadStatusBtn.setVisibility(View.VISIBLE);
+                viewHolder.mDownloadStatusBtn.setEnabled(true);
+                viewHolder.mDownloadStatusBtn.setTextColor(mContext.getResources().getColor(R.color.text_secondary));
+                viewHolder.mDownloadStatusBtn.setTextVisibility(View.VISIBLE);
+                viewHolder.mDownloadStatusBtn.setText("下载");
                 if (mDownloadListener != null) {
                     viewHolder.mDownloadStatusBtn.setOnClickListener(mDownloadListener);
                 }

@@ -381,8 +381,11 @@ public class CngoCoursePaperActivity extends ActionBarBaseActivity implements Me
         mFaviroteBtnRl.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // This relies on course details being loaded. The button is re-enabled in the
+                // Nothing to do until course details are loaded. The button is re-enabled in the
                 // request callback whether or not the server confirms.
+                if (mCourseDetailsResult == null) {
+                    return;
+                }
                 mFaviroteBtnRl.setEnabled(false);
                 if (mCourseDetailsResult.userFavorited) {
                     unFavoriteCourse(mCourseId);
@@ -436,9 +439,9 @@ public class CngoCoursePaperActivity extends ActionBarBaseActivity implements Me
 
     private void setFaviroteBtnIcon() {
         if (mCourseDetailsResult.userFavorited) {
-            mFaviroteBtn.setIcon(R.string.font_btn_favirote);
-        } else {
             mFaviroteBtn.setIcon(R.string.font_btn_faviroted);
+        } else {
+            mFaviroteBtn.setIcon(R.string.font_btn_favirote);
         }
     }
 
@@ -542,6 +545,9 @@ public class CngoCoursePaperActivity extends ActionBarBaseActivity implements Me
 
 
     private void shardCourse() {
+        if (mCourseDetailsResult == null) {
+            return;
+        }
         Course course = mCourseDetailsResult.course;
 
         // Builds schoolHost + "School/getShradCourseUrl?courseId=" + id, e.g. courseId 12 ends in
@@ -609,7 +615,8 @@ public class CngoCoursePaperActivity extends ActionBarBaseActivity implements Me
     }
 
     /**
-     * The RELOAD_REVIEW_INFO branch replaces mCourseDetailsResult with the fresh result. It then
+     * The RELOAD_REVIEW_INFO branch replaces mCourseDetailsResult with the fresh result when it
+     * parses, so a failed reload keeps the loaded one. It then
      * updates the header rating and forwards rating and ratingNum to the review fragment as
      * message 1.
      */
@@ -629,9 +636,10 @@ public class CngoCoursePaperActivity extends ActionBarBaseActivity implements Me
 
                     @Override
                     public void success(String object) {
-                        mCourseDetailsResult = mActivity.parseJsonValue(object, new TypeToken<CourseDetailsResult>() {
+                        CourseDetailsResult result = mActivity.parseJsonValue(object, new TypeToken<CourseDetailsResult>() {
                         });
-                        if (mCourseDetailsResult != null) {
+                        if (result != null) {
+                            mCourseDetailsResult = result;
                             final Course course = mCourseDetailsResult.course;
                             if (course != null) {
                                 mCourseStarView.setRating((float) course.rating);
@@ -1034,6 +1042,10 @@ public class CngoCoursePaperActivity extends ActionBarBaseActivity implements Me
                 result = parseJsonValue(object, new TypeToken<LessonItem<String>>() {
                 });
                 break;
+        }
+        // A missing or unparsable lesson (e.g. no cache row) opens nothing.
+        if (result == null) {
+            return null;
         }
         // A cached lesson is played from the local play cache server started in onCreate, on port
         // 8800, under a playlist path ending in the lesson id, not from the URL stored with the
