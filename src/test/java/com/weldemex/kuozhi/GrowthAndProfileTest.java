@@ -19,6 +19,10 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.androidquery.util.AQUtility;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.weldemex.kuozhi.ui.CngoDefaultPageActivity;
 import com.weldemex.kuozhi.ui.FragmentPageActivity;
@@ -32,15 +36,21 @@ import com.weldemex.kuozhi.util.CommonValidate;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.Scanner;
+
+import stub.SchoolServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -190,6 +200,9 @@ public class GrowthAndProfileTest extends StubServerTest {
         GrowthTreeActivity back = Robolectric.buildActivity(GrowthTreeActivity.class, intent).setup().get();
         back.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertTrue(back.isFinishing());
+        ActivityController<GrowthTreeActivity> up = Robolectric.buildActivity(GrowthTreeActivity.class, intent).setup();
+        Shadows.shadowOf(up.get()).clickMenuItem(android.R.id.home);
+        up.pause().stop().destroy();
         Thread.sleep(1300);
         ShadowLooper.idleMainLooper();
         assertNull(Shadows.shadowOf(back).getNextStartedActivity());
@@ -249,6 +262,23 @@ public class GrowthAndProfileTest extends StubServerTest {
     }
 
     @Test
+    public void profileReplyThatIsNoProfileLeavesTheFormEmpty() throws Exception {
+        logIn("student");
+        Intent intent = openFromMine(R.id.mine_fragment_baseinfo_tv);
+        app.schoolHost = app.host + "/growthTree?";
+        AQUtility.setExceptionHandler((t, e) -> {
+            throw new AssertionError(e);
+        });
+        try {
+            FragmentPageActivity form = Robolectric.buildActivity(FragmentPageActivity.class, intent).setup().get();
+            waitFor("reply", () -> !ShadowLog.getLogsForTag("MyBaseInfo").isEmpty());
+            assertEquals("", text(form, R.id.baseinfo_name_edt));
+        } finally {
+            AQUtility.setExceptionHandler(null);
+        }
+    }
+
+    @Test
     public void profileWithoutLogInOpensLogIn() {
         Intent intent = new Intent().putExtra("fragment", "MyBaseInfoFragment").putExtra("title", "个人信息");
         FragmentPageActivity form = Robolectric.buildActivity(FragmentPageActivity.class, intent).setup().get();
@@ -288,6 +318,34 @@ public class GrowthAndProfileTest extends StubServerTest {
         Dialog popup = ShadowDialog.getLatestDialog();
         assertEquals("英语口语合格证", text(popup.getWindow().getDecorView(), R.id.popup_dialog_title_tv));
         assertEquals("通过英语口语入门测验。", text(popup.getWindow().getDecorView(), R.id.popup_dialog_message_tv));
+    }
+
+    @Test
+    public void certificatesPullUpAddsTheNextPage() throws Exception {
+        JsonObject seed = JsonParser.parseString(new String(Files.readAllBytes(new File("stubs/school.json").toPath()), "UTF-8")).getAsJsonObject();
+        JsonArray all = seed.getAsJsonArray("certificates");
+        for (int id = 3; id <= 11; id++) {
+            JsonObject c = all.get(1).getAsJsonObject().deepCopy();
+            c.addProperty("title", "证书 " + id);
+            all.add(c);
+        }
+        File file = new File("target", "certificates-seed.json");
+        Files.write(file.toPath(), seed.toString().getBytes("UTF-8"));
+        System.setProperty("school.data", file.getPath());
+        server.stop();
+        server = new SchoolServer(0);
+        System.clearProperty("school.data");
+        server.start();
+        app.schoolHost = "http://localhost:" + server.getPort() + "/mapi_v2/";
+        logIn("student");
+        FragmentPageActivity list = openFragment(R.id.mine_fragment_certificate_tv);
+        PullToRefreshBase<?> widget = (PullToRefreshBase<?>) list.findViewById(R.id.certificate_list_Rw);
+        AbsListView rows = (AbsListView) widget.getRefreshableView();
+        waitFor("first page", () -> rows.getCount() == 12);
+        scrollTo(rows, 11);
+        pull(widget, false);
+        waitFor("second page", () -> !widget.isRefreshing() && rows.getCount() == 13);
+        assertEquals("证书 11", text(rows.getAdapter().getView(11, null, rows), R.id.certificate_list_item_title));
     }
 
     @Test

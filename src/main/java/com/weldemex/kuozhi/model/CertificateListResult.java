@@ -3,8 +3,10 @@ package com.weldemex.kuozhi.model;
 import java.util.ArrayList;
 
 /**
- * Holds the certificate list. The list stays null until it is assigned.
+ * Holds one page of the certificate list and the total on all pages. The list stays null until
+ * it is assigned.
  */
 public class CertificateListResult {
     public ArrayList<Certificateitem> certificates;
+    public int total;
 }

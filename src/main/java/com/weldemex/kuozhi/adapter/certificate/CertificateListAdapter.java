@@ -60,9 +60,12 @@ public class CertificateListAdapter extends ListBaseAdapter<Certificateitem> {
         }
         Certificateitem certificateitem = mList.get(position);
         viewHolder.mCertificateTitle.setText(certificateitem.title);
-        // A null or empty picture URL skips the image loader call.
+        // A null or empty picture URL skips the image loader call and clears the row's picture.
         if (!TextUtils.isEmpty(certificateitem.picture)) {
             ImageLoader.getInstance().displayImage(certificateitem.picture, viewHolder.mCertificatePic, mOptions);
+        } else {
+            ImageLoader.getInstance().cancelDisplayTask(viewHolder.mCertificatePic);
+            viewHolder.mCertificatePic.setImageDrawable(null);
         }
         return convertView;
     }

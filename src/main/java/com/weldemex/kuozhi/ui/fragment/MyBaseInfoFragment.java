@@ -165,6 +165,9 @@ public class MyBaseInfoFragment extends BaseFragment {
 										new TypeToken<UserBaseInfo>() {
 										});
 
+						// A reply that does not parse leaves the form as it was.
+						if (mUser == null)
+							return;
 						nameEt.setText(mUser.truename);
 						idcardEt.setText(mUser.idcard);
 						mobileEt.setText(mUser.mobile);

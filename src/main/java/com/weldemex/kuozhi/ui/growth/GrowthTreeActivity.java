@@ -118,6 +118,14 @@ public class GrowthTreeActivity extends ActionBarBaseActivity {
         return super.onKeyDown(keyCode, event);
     }
 
+    @Override
+    protected void onDestroy() {
+        if(mtimer!=null){
+            mtimer.cancel();
+        }
+        super.onDestroy();
+    }
+
     private void initWebViewConfig(){
         mWebView.setWebChromeClient(new WebChromeClient() {
             @Override

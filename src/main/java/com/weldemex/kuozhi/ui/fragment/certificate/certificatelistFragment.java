@@ -59,6 +59,7 @@ public class certificatelistFragment extends BaseFragment {
 
     private void loadCertificate(final int start) {
         RequestUrl url = app.bindUrl("Testpaper/certificateList", true);
+        url.setParams(new String[]{"start", start + "", "limit", "10"});
         mActivity.ajaxPost(url, new ResultCallback() {
             @Override
             public void callback(String url, String object, AjaxStatus ajaxStatus) {
@@ -71,9 +72,9 @@ public class certificatelistFragment extends BaseFragment {
                 // A null parse result leaves the list as it was.
                 if (certificateListResult != null) {
                     mcertificateListView.pushData(certificateListResult.certificates);
-                    // The requested offset and the number of items received are handed back to the
-                    // widget, which uses them for the next getStart().
-                    mcertificateListView.setStart(start, certificateListResult.certificates.size());
+                    // The requested offset and the server's total are handed back to the widget,
+                    // which uses them for the next getStart().
+                    mcertificateListView.setStart(start, certificateListResult.total);
                 }
             }
         });
