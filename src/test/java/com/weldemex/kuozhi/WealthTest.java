@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
 import android.view.MotionEvent;
@@ -18,10 +19,15 @@ import android.widget.TextView;
 import android.webkit.WebView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.weldemex.kuozhi.adapter.reward.AccountRecordAdapter;
+import com.weldemex.kuozhi.model.Reward.RecordInfo;
+import com.weldemex.kuozhi.model.User;
+import com.weldemex.kuozhi.ui.ActionBarBaseActivity;
 import com.weldemex.kuozhi.ui.CngoDefaultPageActivity;
 import com.weldemex.kuozhi.ui.FragmentPageActivity;
 import com.weldemex.kuozhi.ui.common.LoginActivity;
 import com.weldemex.kuozhi.ui.common.RechargeActivity;
+import com.weldemex.kuozhi.ui.fragment.RewardPersonDialogFragment;
 import com.weldemex.kuozhi.ui.reward.RewradActionActivity;
 import com.weldemex.kuozhi.ui.reward.RewradManageActivity;
 import com.weldemex.kuozhi.view.dialog.PopupDialog;
@@ -41,6 +47,7 @@ import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -91,6 +98,51 @@ public class WealthTest extends StubServerTest {
                 .findViewById(R.id.cngo_account_czhi_log_list)).getRefreshableView();
         waitFor("records", () -> rows(list).getCount() == 2);
         assertRow(list, 0, "账户充值", "+3.00", R.color.green);
+    }
+
+    @Test
+    public void recordWithEmptyAvatarDropsTheRecycledRowsAvatar() throws Exception {
+        AccountRecordAdapter adapter = new AccountRecordAdapter(app, R.layout.reward_list_item);
+        for (String avatar : new String[]{app.host + "/img/avatar-teacher-m.png", ""}) {
+            RecordInfo r = new RecordInfo();
+            r.userinfo = new User();
+            r.userinfo.mediumAvatar = avatar;
+            adapter.addItem(r);
+        }
+        View row = adapter.getView(0, null, null);
+        ImageView face = (ImageView) row.findViewById(R.id.reward_content_user_imag_iv);
+        Object none = face.getDrawable();
+        waitFor("avatar", () -> face.getDrawable() != none);
+        Object avatar = face.getDrawable();
+        adapter.getView(1, row, null);
+        assertNotSame(avatar, face.getDrawable());
+    }
+
+    @Test
+    public void rewardTellsOfAFailedRequest() throws Exception {
+        login("student");
+        app.loginUser.payPassword = "******";
+        ActionBarBaseActivity host = Robolectric.buildActivity(ActionBarBaseActivity.class).setup().get();
+        RewardPersonDialogFragment dialog = new RewardPersonDialogFragment();
+        Bundle args = new Bundle();
+        args.putString(RewardPersonDialogFragment.TOUSERID, "2");
+        args.putString(RewardPersonDialogFragment.NUM_NOTE, "20");
+        dialog.setArguments(args);
+        dialog.show(host.getSupportFragmentManager(), "reward");
+        ShadowLooper.idleMainLooper();
+        ((EditText) dialog.getDialog().findViewById(R.id.action_rewardnum_et)).setText("5");
+        server.stop();
+        dialog.getDialog().findViewById(R.id.action_rewardsumbit_bt).performClick();
+        PopupDialog popup = (PopupDialog) ShadowDialog.getLatestDialog();
+        ((EditText) popup.findViewById(R.id.popup_dialog_password_et)).setText("654321");
+        popup.findViewById(R.id.popup_dialog_ok_btn).performClick();
+        waitFor("dialog failure", () -> "打赏失败!".equals(ShadowToast.getTextOfLatestToast()));
+
+        ShadowToast.reset();
+        RewradActionActivity page = rewardPage("20");
+        ((EditText) page.findViewById(R.id.action_rewardnum_et)).setText("5");
+        payWith(page, "654321");
+        waitFor("page failure", () -> "打赏失败!".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

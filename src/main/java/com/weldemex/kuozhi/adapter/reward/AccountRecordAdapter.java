@@ -81,10 +81,13 @@ public class AccountRecordAdapter extends ListBaseAdapter<RecordInfo> {
         } else {
             // a recycled row may have had the avatar hidden
             holder.mUsetIv.setVisibility(View.VISIBLE);
-            // An empty avatar URL skips the image load entirely.
+            // An empty avatar URL skips the image load and shows the default face.
             if (!TextUtils.equals(info.userinfo.mediumAvatar, "")) {
                 ImageLoader.getInstance()
                         .displayImage(info.userinfo.mediumAvatar, holder.mUsetIv, mOptions);
+            } else {
+                ImageLoader.getInstance().cancelDisplayTask(holder.mUsetIv);
+                holder.mUsetIv.setImageResource(R.drawable.myinfo_default_face);
             }
         }
 

@@ -136,6 +136,11 @@ public class RewardPersonDialogFragment extends DialogFragment implements Messag
                                             finish();
                                         }
                                     }
+
+                                    @Override
+                                    public void error(String url, AjaxStatus ajaxStatus) {
+                                        mActivity.longToast("打赏失败!");
+                                    }
                                 });
                             }
                         }

@@ -210,12 +210,17 @@ public class RewradActionActivity extends ActionBarBaseActivity implements Messa
 												String object, AjaxStatus ajaxStatus) {
 											super.callback(url, object, ajaxStatus);
 											// Success is recognised only by "rewardLog" appearing
-											// in the response. Any other reply leaves the activity
-											// open with no toast.
+											// in the response. Any other reply with a body leaves
+											// the activity open with no toast.
 											if (object.indexOf("rewardLog") > -1) {
 												longToast("打赏成功!");
 												finish();
 											}
+										}
+
+										@Override
+										public void error(String url, AjaxStatus ajaxStatus) {
+											longToast("打赏失败!");
 										}});
 								}
 							}
