@@ -108,8 +108,9 @@ public class IndexFragment extends CngoBaseFragment {
                 super.callback(url, object, ajaxStatus);
                 schoolAnnouncements = app.gson.fromJson(object, new TypeToken<ArrayList<SchoolAnnouncement>>() {
                 }.getType());
-                // A null or empty response leaves the list without an adapter and starts no timer.
-                if(schoolAnnouncements != null && schoolAnnouncements.size() > 0) {
+                // A null or empty response, or one that arrives after the fragment is gone, leaves
+                // the list without an adapter and starts no timer.
+                if(schoolAnnouncements != null && schoolAnnouncements.size() > 0 && isAdded()) {
                     ArrayList<HashMap<String, Object>> lstItems = new ArrayList<HashMap<String, Object>>();
                     for (int i = 0; i < schoolAnnouncements.size(); i++) {
                         HashMap<String, Object> map = new HashMap<String, Object>();
