@@ -18,6 +18,8 @@ import android.widget.TextView;
 
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.weldemex.kuozhi.Service.M3U8DownService;
+import com.weldemex.kuozhi.model.m3u8.M3U8DbModle;
 import com.weldemex.kuozhi.ui.CngoDefaultPageActivity;
 import com.weldemex.kuozhi.ui.FragmentPageActivity;
 import com.weldemex.kuozhi.ui.LessonActivity;
@@ -26,6 +28,7 @@ import com.weldemex.kuozhi.ui.common.LoginActivity;
 import com.weldemex.kuozhi.ui.fragment.VideoLessonFragment;
 import com.weldemex.kuozhi.ui.fragment.WebVideoLessonFragment;
 import com.weldemex.kuozhi.ui.widget.RefreshListWidget;
+import com.weldemex.kuozhi.util.M3U8Uitl;
 import com.weldemex.kuozhi.view.CngoAnimatedExpandableListView;
 import com.weldemex.kuozhi.view.dialog.LoadDialog;
 
@@ -144,6 +147,18 @@ public class ClassroomPageTest extends StubServerTest {
         });
     }
 
+    /** A finished download of the lesson by the logged-in user. */
+    private void downloaded(int lessonId) {
+        M3U8Uitl.saveM3U8Model(app, lessonId, app.domain, app.loginUser.id);
+        M3U8DbModle record = M3U8Uitl.queryM3U8Modle(app, app.loginUser.id, lessonId, app.domain, 2);
+        record.totalNum = record.downloadNum = record.finished = 1;
+        M3U8Uitl.updateM3U8Model(app, record);
+    }
+
+    private ClassroomActivity start(int id) {
+        return Robolectric.buildActivity(ClassroomActivity.class, new Intent(app, ClassroomActivity.class).putExtra("classroomId", id)).setup().get();
+    }
+
     private static int mark(View row) {
         Bitmap icon = ((BitmapDrawable) ((ImageView) row.findViewById(R.id.classroom_lesson_progress)).getDrawable()).getBitmap();
         return icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2);
@@ -152,6 +167,7 @@ public class ClassroomPageTest extends StubServerTest {
     @Test
     public void showsClassroomInfoAndAnimatedCourseLessons() throws Exception {
         login("lily", null);
+        downloaded(401);
         final CngoDefaultPageActivity home = Robolectric.buildActivity(CngoDefaultPageActivity.class).setup().get();
         home.findViewById(R.id.cngo_default_page_tab_classroom).performClick();
         waitFor("classrooms", new Callable<Boolean>() {
@@ -202,6 +218,63 @@ public class ClassroomPageTest extends StubServerTest {
         assertTrue(Color.green(finished) > Color.red(finished) && Color.red(learning) > Color.green(learning));
         assertEquals(Color.red(fresh), Color.green(fresh), 16);
         screenshot(page, "classroom-course1");
+
+        // a row recycled from a downloaded lesson offers the download to a video lesson without one
+        View row = courses.getExpandableListAdapter().getChildView(1, 0, false, null, courses);
+        assertFalse(row.findViewById(R.id.course_details_download_statu).isEnabled());
+        row = courses.getExpandableListAdapter().getChildView(0, 1, false, row, courses).findViewById(R.id.course_details_download_statu);
+        assertTrue(row.isEnabled());
+        TextView label = (TextView) ((ViewGroup) row).getChildAt(1);
+        assertEquals("下载", text(label));
+        assertEquals(View.VISIBLE, label.getVisibility());
+        assertEquals(app.getResources().getColor(R.color.text_secondary), label.getCurrentTextColor());
+    }
+
+    @Test
+    public void downloadStatusBeforeTheLessonsLoadAndDownloadWithoutCachedLesson() throws Exception {
+        login("lily", null);
+        downloaded(102);
+        final Intent status = new Intent(M3U8DownService.ACTION_DOWNLOAD_STATUS).putExtra("lessonId", 102);
+        final ClassroomActivity page;
+        synchronized (server) { // the server answers the classroom once the page has started
+            page = start(1);
+        }
+        Thread.sleep(300);
+        synchronized (server) { // and the courses once the status has come
+            waitFor("status receiver", new Callable<Boolean>() {
+                public Boolean call() {
+                    return Shadows.shadowOf(app).hasReceiverForIntent(status);
+                }
+            });
+            app.sendBroadcast(status);
+            ShadowLooper.idleMainLooper();
+            assertNull(list(page).getExpandableListAdapter());
+        }
+
+        // the download record is there but the lesson data is not cached: nothing plays
+        waitFor("courses", new Callable<Boolean>() {
+            public Boolean call() {
+                return list(page).getExpandableListAdapter() != null;
+            }
+        });
+        clickLesson(page, 0, 1);
+        ShadowLooper.idleMainLooper();
+        assertNull(video(page));
+    }
+
+    @Test
+    public void shareAndJoinWaitForTheClassroom() throws Exception {
+        login("lily", null);
+        ClassroomActivity page = start(99);
+        waitFor("load error", new Callable<Boolean>() {
+            public Boolean call() {
+                return "加载班级信息出现错误！请尝试重新打开班级！".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        click(page, R.id.cngo_course_share_rl);
+        click(page, R.id.cngo_course_joinclassroom_rl);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(page.findViewById(R.id.cngo_course_joinclassroom_rl).isEnabled());
     }
 
     @Test

@@ -137,7 +137,10 @@ public class ClassroomCoursesAdapter extends BaseExpandableListAdapter {
         // Child 0 shows "1、".
         vh.mLessonNum.setText((childPosition + 1) + "、");
         // A single-lesson course and the first row of a longer course both drop the top connector
-        // background. Only the last row of a multi-lesson course drops the bottom one.
+        // background. Only the last row of a multi-lesson course drops the bottom one. A recycled
+        // row gets both back first.
+        vh.mStrokeUpRl.setBackgroundResource(R.drawable.lesson_timeline_line);
+        vh.mStrokeDownRl.setBackgroundResource(R.drawable.lesson_timeline_line);
         if (mLessons.get(courseId).lessons.size() - 1 == 0) {
             vh.mStrokeUpRl.setBackgroundDrawable(null);
         } else if (childPosition == 0) {

@@ -139,6 +139,11 @@ public class ExampleAdapter extends CngoAnimatedExpandableListView.AnimatedExpan
                 holder.mDownloadStatus.setOnClickListener(mDownloadListener);
             }
             //初始化下载状态
+            // A recycled row first gets back the layout's state of a lesson without a record.
+            holder.mDownloadStatus.setEnabled(true);
+            holder.mDownloadStatus.setTextColor(mContext.getResources().getColor(R.color.text_secondary));
+            holder.mDownloadStatus.setTextVisibility(View.VISIBLE);
+            holder.mDownloadStatus.setText("下载");
             if (mM3U8DbModles != null) {
                 M3U8DbModle status = mM3U8DbModles.get(item.id);
                 if (status != null) {

@@ -233,10 +233,13 @@ public class ClassroomActivity extends ActionBarBaseActivity implements MessageE
     }
 
     /**
-     * Requires mClassroomDetailResult to be loaded. The share URL is built from schoolHost and the
-     * classroom id, the same way shardToMM builds it.
+     * Does nothing until mClassroomDetailResult is loaded. The share URL is built from schoolHost
+     * and the classroom id, the same way shardToMM builds it.
      */
     private void shardClassroom() {
+        if (mClassroomDetailResult == null || mClassroomDetailResult.classroom == null) {
+            return;
+        }
 
         final Classroom classroom = mClassroomDetailResult.classroom;
 
@@ -571,6 +574,9 @@ public class ClassroomActivity extends ActionBarBaseActivity implements MessageE
      * dialog is dismissed and nothing is refreshed.
      */
     private void payClassroom() {
+        if (mClassroomDetailResult == null || mClassroomDetailResult.classroom == null) {
+            return;
+        }
         mJoinBtnRl.setEnabled(false);
         final LoadDialog loadDialog = LoadDialog.create(mContext);
         loadDialog.show();
@@ -804,8 +810,8 @@ public class ClassroomActivity extends ActionBarBaseActivity implements MessageE
         LessonItem lessonItem = this.getLessonResultType(mLessonType, object,true,lessonId);
 
         // The course id comes from the cached lesson data, not from a caller.
-        mActivity.setVideoCourseIDANDLessonID(lessonItem.courseId, lessonId);
         if (lessonItem != null) {
+            mActivity.setVideoCourseIDANDLessonID(lessonItem.courseId, lessonId);
             this.switchLoadLessonContent(lessonItem);
         }
     }
@@ -844,6 +850,9 @@ public class ClassroomActivity extends ActionBarBaseActivity implements MessageE
                 final LessonItem<String> normalLesson = parseJsonValue(object,
                         new TypeToken<LessonItem<String>>() {
                         });
+                if (normalLesson == null) {
+                    return null;
+                }
                 // A cached lesson keeps its parsed data but plays from the local cache server
                 // started in onCreate, keyed by lesson id.
                 if(mFromCache){
@@ -885,8 +894,8 @@ public class ClassroomActivity extends ActionBarBaseActivity implements MessageE
 
         // The tag lets removeVideoFragment find this fragment. replace keeps at most one lesson
         // fragment in the player container.
+        fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
         fragmentTransaction.replace(R.id.course_lesson_video_play, fragment,VIDEO_FRAGMENT_TAG);
-        fragmentTransaction.setCustomAnimations(FragmentTransaction.TRANSIT_FRAGMENT_FADE, FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
         fragmentTransaction.commit();
     }
 
@@ -903,8 +912,8 @@ public class ClassroomActivity extends ActionBarBaseActivity implements MessageE
                 }
         );
 
+        fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
         fragmentTransaction.replace(R.id.classroom_course_lessons_fl, fragment);
-        fragmentTransaction.setCustomAnimations(FragmentTransaction.TRANSIT_FRAGMENT_FADE, FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
         fragmentTransaction.commit();
     }
 

@@ -62,7 +62,8 @@ public class ClassroomCourseFragment extends ViewPagerBaseFragment {
         @Override
         public void invoke(Intent intent) {
             int lessonId = intent.getIntExtra("lessonId", 0);
-            if (lessonId != 0) {
+            // Ignored until the lessons have loaded, and while no user is logged in.
+            if (lessonId != 0 && classroomCoursesAdapter != null && app.loginUser != null) {
                 // Re-reads the local download record for the lesson named in the broadcast and
                 // passes it to the adapter so that row can show the new status.
                 M3U8DbModle mm3u8DbModle = M3U8Uitl.queryM3U8Modle(mContext, app.loginUser.id,
