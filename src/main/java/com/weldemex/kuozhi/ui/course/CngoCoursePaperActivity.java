@@ -1015,9 +1015,8 @@ public class CngoCoursePaperActivity extends ActionBarBaseActivity implements Me
                 });
         // The tag lets removeVideoFragment find and remove the lesson fragment on exit. Each new
         // lesson replaces the previous one in the video frame.
+        fragmentTransaction.setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out);
         fragmentTransaction.replace(R.id.course_lesson_video_play, lessonFragment, VIDEO_FRAGMENT_TAG);
-
-        fragmentTransaction.setCustomAnimations(FragmentTransaction.TRANSIT_FRAGMENT_FADE, FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
         fragmentTransaction.commit();
     }
 

@@ -125,8 +125,9 @@ public class CngoCourseLessonsFragment extends ViewPagerBaseFragment {
         public void invoke(Intent intent) {
             //刷新下载状态
             int lessonId = intent.getIntExtra("lessonId", 0);
-            // An intent without a lessonId extra gives 0 and is ignored.
-            if (lessonId != 0) {
+            // An intent without a lessonId extra gives 0 and is ignored, and so is any intent
+            // before the lessons have loaded or while no user is logged in.
+            if (lessonId != 0 && mM3U8DbModles != null && app.loginUser != null) {
                 M3U8DbModle mModel = M3U8Uitl.queryM3U8Modle(mContext, app.loginUser.id, lessonId, app.domain, 2);
                 mAdapter.updateLessonIds(lessonId, mModel);
             }
