@@ -543,7 +543,7 @@ public class ClassroomActivity extends ActionBarBaseActivity implements MessageE
                     @Override
                     public void onClick(View v) {
 
-                        app.sendMsgToTarget(64,null, ClassroomCourseFragment.class);
+                        app.sendMsgToTarget(ClassroomCourseFragment.AUTOLOADLESSON,null, ClassroomCourseFragment.class);
                     }
                 }
         );
@@ -609,7 +609,7 @@ public class ClassroomActivity extends ActionBarBaseActivity implements MessageE
     }
 
     /**
-     * The join row is disabled while the dialog is open. It is re-enabled on cancel (button 1) or
+     * The join row is disabled while the dialog is open. It is re-enabled on cancel or
      * when the server answers.
      */
     private void exitClassroom() {
@@ -618,7 +618,7 @@ public class ClassroomActivity extends ActionBarBaseActivity implements MessageE
         ExitCoursePopupDialog.create(mActivity, new ExitCoursePopupDialog.PopupClickListener() {
             @Override
             public void onClick(int button, int position ,String selStr) {
-                if (button == 1) { // cancel
+                if (button == ExitCoursePopupDialog.CANCEL) {
                     mJoinBtnRl.setEnabled(true);
                 } else {
 
@@ -736,7 +736,7 @@ public class ClassroomActivity extends ActionBarBaseActivity implements MessageE
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 登录成功后返回
-        if (requestCode == 1001 && resultCode == 1003) {
+        if (requestCode == LoginActivity.LOGIN_REQUEST && resultCode == LoginActivity.LOGIN_SUCCESS) {
             // Refreshes membership after returning from login; the rating is left untouched.
             UpdateForMember(false);//更新成员信息和按钮信息
 
@@ -951,7 +951,7 @@ public class ClassroomActivity extends ActionBarBaseActivity implements MessageE
                              bundle.putDouble("rating", classroom.rating);
                              // Pushes the fresh rating to the review fragment under the same keys
                              // getBundle uses.
-                             app.sendMsgToTarget(2, bundle, ClassroomReviewFragment.class);
+                             app.sendMsgToTarget(ClassroomReviewFragment.RELOAD_CLASSROOM_RATING, bundle, ClassroomReviewFragment.class);
                          }
                      }
                 }

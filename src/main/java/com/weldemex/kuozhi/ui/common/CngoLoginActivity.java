@@ -74,7 +74,7 @@ Handler.Callback,PlatformActionListener {
 		if(app.loginUser!=null){
           logintoIndex();
 		}else if(app.token!=null&&!TextUtils.equals(app.token, "")){//token 存在
-			  mService.sendMessage(1, null);
+			  mService.sendMessage(WeldemexMainService.LOGIN_WITH_TOKEN, null);
 		  }else{
 			  mProgressBarRl.setVisibility(View.INVISIBLE);
 		  }		
@@ -98,7 +98,7 @@ Handler.Callback,PlatformActionListener {
 			@Override
 			public void onClick(View v) {
 				  Bundle data = new Bundle();
-				  data.putInt("fragment_type",1011);
+				  data.putInt("fragment_type",LoginActivity.REGIST_TYPE);
 				  LoginActivity.startForResult(CngoLoginActivity.this,data);
 			}
 		}); 
@@ -206,8 +206,8 @@ Handler.Callback,PlatformActionListener {
 		app.saveToken(result);
 		logintoIndex();
 		app.sendMessage("login_success", null);
-		app.sendMsgToTarget(8, null, MineFragment.class);
-		app.sendMsgToTarget(8, null, SchoolRoomFragment.class);
+		app.sendMsgToTarget(MineFragment.USER_CHANGED, null, MineFragment.class);
+		app.sendMsgToTarget(SchoolRoomFragment.LOGIN_CHANGED, null, SchoolRoomFragment.class);
 	}	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {		

@@ -116,8 +116,8 @@ public class LoginActivity extends ActionBarBaseActivity {
                 app.saveToken(tokenResult);
                 setResult(LOGIN_SUCCESS);
                 app.sendMsgToTarget(CngoLoginActivity.LOGINT_WITH_TOKEN, null, CngoLoginActivity.class);
-                app.sendMsgToTarget(8, null, MineFragment.class);
-                app.sendMsgToTarget(8, null, SchoolRoomFragment.class);
+                app.sendMsgToTarget(MineFragment.USER_CHANGED, null, MineFragment.class);
+                app.sendMsgToTarget(SchoolRoomFragment.LOGIN_CHANGED, null, SchoolRoomFragment.class);
                 finish();
             }
 

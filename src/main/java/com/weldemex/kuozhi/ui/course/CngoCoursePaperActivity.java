@@ -470,8 +470,8 @@ public class CngoCoursePaperActivity extends ActionBarBaseActivity implements Me
 
                 @Override
                 public void onClick(int button) {
-                    // Only button code 2 proceeds. Any other button just closes the dialog.
-                    if (button == 2) {
+                    // Only the OK button proceeds. Any other button just closes the dialog.
+                    if (button == PopupDialog.OK) {
                         if (app.loginUser == null) {
                             LoginActivity.startForResult(mActivity);
                         } else {
@@ -618,7 +618,7 @@ public class CngoCoursePaperActivity extends ActionBarBaseActivity implements Me
      * The RELOAD_REVIEW_INFO branch replaces mCourseDetailsResult with the fresh result when it
      * parses, so a failed reload keeps the loaded one. It then
      * updates the header rating and forwards rating and ratingNum to the review fragment as
-     * message 1.
+     * RELOAD_RATING.
      */
     @Override
     public void invoke(WidgetMessage message) {
@@ -648,7 +648,7 @@ public class CngoCoursePaperActivity extends ActionBarBaseActivity implements Me
                                 bundle.putDouble("rating", course.rating);
                                 bundle.putString("ratingNum", course.ratingNum);
                                 app.sendMsgToTarget(
-                                        1,
+                                        CngoCourseReviewFragment.RELOAD_RATING,
                                         bundle, CngoCourseReviewFragment.class);
 
                             }
@@ -819,9 +819,9 @@ public class CngoCoursePaperActivity extends ActionBarBaseActivity implements Me
 
             @Override
             public void onClick(View v) {
-                // Message 64 goes to the lessons fragment. The same message is sent after a fresh
+                // AUTOLOADLESSON goes to the lessons fragment. The same message is sent after a fresh
                 // join in loadCouseMember.
-                app.sendMsgToTarget(64, null, CngoCourseLessonsFragment.class);
+                app.sendMsgToTarget(CngoCourseLessonsFragment.AUTOLOADLESSON, null, CngoCourseLessonsFragment.class);
             }
         });
 
@@ -1090,7 +1090,7 @@ public class CngoCoursePaperActivity extends ActionBarBaseActivity implements Me
                 }
                 if(should_autoplay==1){//刚刚购买成功，需要自动跳左边播放界面
                     should_autoplay = 0;
-                    app.sendMsgToTarget(64, null, CngoCourseLessonsFragment.class);
+                    app.sendMsgToTarget(CngoCourseLessonsFragment.AUTOLOADLESSON, null, CngoCourseLessonsFragment.class);
                 }
             }
 
@@ -1100,12 +1100,12 @@ public class CngoCoursePaperActivity extends ActionBarBaseActivity implements Me
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // A successful payment and the 1001/1003 result both reload membership so the page
+        // A successful payment and a successful login both reload membership so the page
         // reflects the new enrolment.
         if (requestCode == PAY_COURSE_REQUEST && resultCode == PAY_COURSE_SUCCESS) {
             loadCouseMember(null);
-        } else if (requestCode == 1001
-                && resultCode == 1003) {
+        } else if (requestCode == LoginActivity.LOGIN_REQUEST
+                && resultCode == LoginActivity.LOGIN_SUCCESS) {
 
             loadCouseMember(null);
         }
@@ -1139,7 +1139,7 @@ public class CngoCoursePaperActivity extends ActionBarBaseActivity implements Me
 
                                 if (putlessonItem.uploadFile == null) {
                                     //站内媒体地址的课时不支持下载
-                                    Pattern urlPattern = Pattern.compile("courses/[\\d]+/lessons/[\\d]+/media",32);
+                                    Pattern urlPattern = Pattern.compile("courses/[\\d]+/lessons/[\\d]+/media",Pattern.DOTALL);
                                     if(urlPattern.matcher(Videoitem.mediaUri).find())
                                     {
                                         putActivity.longToast("暂不支持本地视频下载!");

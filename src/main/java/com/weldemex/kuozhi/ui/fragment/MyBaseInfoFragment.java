@@ -267,11 +267,11 @@ public class MyBaseInfoFragment extends BaseFragment {
 						public void error(String url, AjaxStatus ajaxStatus) {
 							mActivity.setProgressBarIndeterminateVisibility(false);
 							// A 200 status on this path counts as saved: the cached signature is
-							// updated and MineFragment gets message 8.
+							// updated and MineFragment gets USER_CHANGED.
 							if (ajaxStatus.getCode() == 200) {
 								app.loginUser.signature = params.get("signature");
 								app.sendMsgToTarget(
-										8,
+										MineFragment.USER_CHANGED,
 										null, MineFragment.class);
 							}
 						}

@@ -114,8 +114,7 @@ public class RewardPersonDialogFragment extends DialogFragment implements Messag
                     mPopupDialog.setOkListener(new PopupDialog.PopupClickListener() {
                         @Override
                         public void onClick(int button) {
-                            // 2 is the OK button
-                            if (button == 2) {
+                            if (button == PopupDialog.OK) {
                                 String user_passward = mPopupDialog.getPasswordText();
                                 if(TextUtils.equals(user_passward,"")){
                                     mActivity.longToast("请输入密码");return;
@@ -229,7 +228,7 @@ public class RewardPersonDialogFragment extends DialogFragment implements Messag
             mPopupDialog.setOkListener(new PopupDialog.PopupClickListener() {
                 @Override
                 public void onClick(int button) {
-                    if (button == 2) {
+                    if (button == PopupDialog.OK) {
                         app.mEngine.runNormalPlugin("FragmentPageActivity", mActivity, new PluginRunCallback() {
                             @Override
                             public void setIntentDate(Intent startIntent) {
@@ -251,7 +250,7 @@ public class RewardPersonDialogFragment extends DialogFragment implements Messag
             mPopupDialog.setOkListener(new PopupDialog.PopupClickListener() {
                 @Override
                 public void onClick(int button) {
-                    if (button == 2) {
+                    if (button == PopupDialog.OK) {
                         app.mEngine.runNormalPluginWithBundle("RechargeActivity", mActivity, null);
                     }else {
                         finish();

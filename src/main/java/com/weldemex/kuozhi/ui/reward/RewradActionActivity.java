@@ -187,9 +187,9 @@ public class RewradActionActivity extends ActionBarBaseActivity implements Messa
 
 						@Override
 						public void onClick(int button) {
-							// Button 2 is the confirm button. Any other button leaves the password
-							// dialog open with nothing sent.
-							if(button == 2) //确定按钮
+							// Any button but the confirm button leaves the password dialog open with
+							// nothing sent.
+							if(button == PopupDialog.OK) //确定按钮
 							{
 								String  user_passward = mPopupDialog.getPasswordText();
 								if(TextUtils.equals(user_passward, ""))
@@ -257,7 +257,7 @@ public class RewradActionActivity extends ActionBarBaseActivity implements Messa
 			{
 				@Override
 				public void onClick(int button) {
-    				if(button == 2){
+    				if(button == PopupDialog.OK){
     					app.mEngine.runNormalPlugin("FragmentPageActivity", mActivity, new PluginRunCallback() {
 
     						@Override
@@ -288,7 +288,7 @@ public class RewradActionActivity extends ActionBarBaseActivity implements Messa
 
 				@Override
 				public void onClick(int button) {
-    				if(button == 2){
+    				if(button == PopupDialog.OK){
     					app.mEngine.runNormalPluginWithBundle("RechargeActivity", mActivity, null);// 账户充值
     				}else {
     					finish();

@@ -140,7 +140,7 @@ public class CngoCourseLessonsFragment extends ViewPagerBaseFragment {
         mListView = (WeldeMexListView) view.findViewById(R.id.list_view);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(mContext);
         mListView.setLayoutManager(linearLayoutManager);
-        mListView.addItemDecoration(new DividerItemDecoration(mActivity, 1));
+        mListView.addItemDecoration(new DividerItemDecoration(mActivity, LinearLayoutManager.VERTICAL));
 
         //<支持缓存>begin
 

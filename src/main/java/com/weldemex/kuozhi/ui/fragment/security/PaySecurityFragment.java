@@ -104,9 +104,9 @@ public class PaySecurityFragment extends BaseFragment {
                                             mLoginPasswordEt.setHint("请输入旧的支付密码");
                                             //发通知
                                             if(issendmsgtype!=null&&issendmsgtype.length()>0){
-                                                app.sendMsgToTarget(9, null,
+                                                app.sendMsgToTarget(RewradActionActivity.CHANGE_PASSWARD_NOTE, null,
                                                         RewradActionActivity.class);
-                                                app.sendMsgToTarget(9, null,
+                                                app.sendMsgToTarget(RewardPersonDialogFragment.CHANGE_PASSWARD_NOTE, null,
                                                         RewardPersonDialogFragment.class);
                                             }
                                         }
