@@ -200,7 +200,6 @@ public class ClassroomActivity extends ActionBarBaseActivity implements MessageE
             DisplayMetrics metric = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metric);
             int windowsHeight = metric.heightPixels;
-            int widthPixels = metric.widthPixels;
             // Multiply before dividing so integer math keeps precision: a 1920 px tall screen
             // gives 2 * 1920 / 7 = 3840 / 7 = 548 px. Writing 2 / 7 first would give 0.
             mVideoPlayFl.getLayoutParams().height = 2 * windowsHeight / 7;
@@ -405,13 +404,11 @@ public class ClassroomActivity extends ActionBarBaseActivity implements MessageE
     }
 
     private View getLoadView() {
-        View loadview =LayoutInflater.from(mContext).inflate(R.layout.page_loading_layout, null);
-        return loadview;
+        return LayoutInflater.from(mContext).inflate(R.layout.page_loading_layout, null);
     }
 
     private View getCloasView() {
-        View loadview =LayoutInflater.from(mContext).inflate(R.layout.page_closing_layout, null);
-        return loadview;
+        return LayoutInflater.from(mContext).inflate(R.layout.page_closing_layout, null);
     }
 
     /**

@@ -2,7 +2,6 @@ package com.weldemex.kuozhi.ui.common;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -130,12 +129,10 @@ Handler.Callback,PlatformActionListener {
         opt.inPreferredConfig = Bitmap.Config.RGB_565;
         opt.inPurgeable = true;
         opt.inInputShareable = true; 
-        ApplicationInfo appInfo = getApplicationInfo(); 
-        	int  resID = getResources().getIdentifier("cngo_login_regist_bg", "drawable", appInfo.packageName);
+        	int  resID = getResources().getIdentifier("cngo_login_regist_bg", "drawable", getApplicationInfo().packageName);
             InputStream is = getResources().openRawResource(resID);
             bmbackgroung = BitmapFactory.decodeStream(is,null,opt); 		 	   		 
-        BitmapDrawable bd= new BitmapDrawable(this.getResources(),bmbackgroung);
-        mAllRelative.setBackgroundDrawable(bd);  
+        mAllRelative.setBackgroundDrawable(new BitmapDrawable(this.getResources(),bmbackgroung));  
         try {
         	 is.close();
 		} catch (Exception e) {
@@ -361,8 +358,7 @@ Handler.Callback,PlatformActionListener {
 	}
 	
 	private void showaotuToast(String contentstr){
-		Toast toast = Toast.makeText(CngoLoginActivity.this, contentstr, Toast.LENGTH_SHORT);
-		toast.show();
+		Toast.makeText(CngoLoginActivity.this, contentstr, Toast.LENGTH_SHORT).show();
 	}
 
 }

@@ -223,7 +223,6 @@ public class CngoCoursePaperActivity extends ActionBarBaseActivity implements Me
             DisplayMetrics metric = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metric);
             int windowsHeight = metric.heightPixels;
-            int widthPixels = metric.widthPixels;
             ViewGroup.LayoutParams params = mVideoPlayFl.getLayoutParams();
             // The video frame takes 2/7 of the screen height in portrait. Multiplying first keeps
             // the fraction from truncating to 0, e.g. 1920 * 2 / 7 = 548.
@@ -246,7 +245,6 @@ public class CngoCoursePaperActivity extends ActionBarBaseActivity implements Me
             DisplayMetrics metric = new DisplayMetrics();
             getWindowManager().getDefaultDisplay().getMetrics(metric);
             int windowsHeight = metric.heightPixels;
-            int widthPixels = metric.widthPixels;
             ViewGroup.LayoutParams params = mVideoPlayFl.getLayoutParams();
              // In landscape the video frame takes the full screen height while the other sections
              // are hidden.
@@ -622,9 +620,7 @@ public class CngoCoursePaperActivity extends ActionBarBaseActivity implements Me
      */
     @Override
     public void invoke(WidgetMessage message) {
-        final int type = message.type.code;
-
-        switch (type) {
+        switch (message.type.code) {
             case SHOW_COURSEINFOS:
                 msgHandler.obtainMessage(SHOW_COURSEINFOS).sendToTarget();
                 break;
@@ -841,12 +837,10 @@ public class CngoCoursePaperActivity extends ActionBarBaseActivity implements Me
     }
 
     private View getLoadView() {
-        View loadView = LayoutInflater.from(mContext).inflate(R.layout.page_loading_layout, null);
-        return loadView;
+        return LayoutInflater.from(mContext).inflate(R.layout.page_loading_layout, null);
     }
     private View getCloasView() {
-        View closeView = LayoutInflater.from(mContext).inflate(R.layout.page_closing_layout, null);
-        return closeView;
+        return LayoutInflater.from(mContext).inflate(R.layout.page_closing_layout, null);
     }
 
 

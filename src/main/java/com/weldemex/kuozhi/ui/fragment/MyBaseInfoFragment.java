@@ -86,7 +86,7 @@ public class MyBaseInfoFragment extends BaseFragment {
 		mSubmitBtn = view.findViewById(R.id.baseinfo_sumbit_btn);
 		// The date picker opens on today's date until the user picks one; Calendar months are
 		// 0-based, as the picker expects.
-		java.util.Calendar c = Calendar.getInstance();
+		Calendar c = Calendar.getInstance();
 		mYear = c.get(Calendar.YEAR);
 		mMonth = c.get(Calendar.MONTH);
 		mDay = c.get(Calendar.DAY_OF_MONTH);

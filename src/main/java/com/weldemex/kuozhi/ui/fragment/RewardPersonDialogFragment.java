@@ -213,8 +213,7 @@ public class RewardPersonDialogFragment extends DialogFragment implements Messag
     }
     @Override
     public void invoke(WidgetMessage message) {
-        int type = message.type.code;
-        switch (type) {
+        switch (message.type.code) {
             case CHANGE_PASSWARD_NOTE:
                 IsCanReward = true;
                 showPopupDia();

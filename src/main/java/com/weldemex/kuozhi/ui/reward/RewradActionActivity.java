@@ -179,9 +179,7 @@ public class RewradActionActivity extends ActionBarBaseActivity implements Messa
 
 				// This reuses the same check as on open, now against the typed amount. It returns
 				// false after showing a set-password or recharge prompt instead.
-				boolean  isShow = showPopupDia();
-
-				if(isShow){
+				if(showPopupDia()){
 				mPopupDialog.setTitle("支付密码");
 				mPopupDialog.setOkListener(new PopupDialog.PopupClickListener(){
 
@@ -302,8 +300,7 @@ public class RewradActionActivity extends ActionBarBaseActivity implements Messa
 
 	@Override
 	public void invoke(WidgetMessage message) {
-        int type = message.type.code;
-        switch (type) {
+        switch (message.type.code) {
         case CHANGE_PASSWARD_NOTE:
             // The password-changed message enables rewarding, then re-runs the check so the dialog
             // moves on to the balance state.

@@ -208,7 +208,7 @@ public class RewradManageActivity extends ActionBarBaseActivity{
 			   // Arguments: no memory cache, file cache on, target width 200, default face as
 			   // fallback. An empty avatar skips loading.
 			   if(!TextUtils.equals(app.loginUser.mediumAvatar, ""))
-			 	   ((AQuery)mAQuery.id(mUserLogo)).image(app.loginUser.mediumAvatar, false, true, 200, R.drawable.myinfo_default_face);
+			 	   mAQuery.id(mUserLogo).image(app.loginUser.mediumAvatar, false, true, 200, R.drawable.myinfo_default_face);
 		 }
 
 		 private void setPullToRefreshListener() {

@@ -99,8 +99,7 @@ public class ClassroomCourseFragment extends ViewPagerBaseFragment {
     // 消息分发
     @Override
     public void invoke(WidgetMessage message) {
-        int type = message.type.code;
-        switch (type) {
+        switch (message.type.code) {
             case AUTOLOADLESSON:
                 // Both positions stay at -99 and the adapter stays null until the lesson request
                 // has finished and found a video lesson, so an earlier message only shows the
@@ -372,8 +371,7 @@ public class ClassroomCourseFragment extends ViewPagerBaseFragment {
             if (type == CourseLessonType.VIDEO) {
                 // With offline type 0, video lessons are allowed only on Wi-Fi, and the method
                 // stops after the dialog.
-                int offlinetype = app.config.offlineType;
-                if (offlinetype == 0 && !app.getNetIsWiFi()) {
+                if (app.config.offlineType == 0 && !app.getNetIsWiFi()) {
                     AppUtil.showAlertDialog(mActivity, "当前设置视频课时观看、下载为wifi模式!\n模式可以在设置里修改。");
                     return;
                 }

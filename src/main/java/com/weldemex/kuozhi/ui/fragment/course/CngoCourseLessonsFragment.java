@@ -376,8 +376,7 @@ public class CngoCourseLessonsFragment extends ViewPagerBaseFragment {
             if (courseLessonType == CourseLessonType.VIDEO) {
                 // With offlineType 0, video lessons open only on Wi-Fi; other lesson types are not
                 // affected by this setting.
-                int mOfflineType = app.config.offlineType;
-                if (mOfflineType == 0 && !app.getNetIsWiFi()) {
+                if (app.config.offlineType == 0 && !app.getNetIsWiFi()) {
                     AppUtil.showAlertDialog(mActivity, "当前设置视频课时观看、下载为wifi模式!\n模式可以在设置里修改。");
                     return;
                 }
