@@ -50,7 +50,7 @@ public class WeldemexMainService {
                     // An empty result forgets the token, so the login screen asks for a login.
                     app.saveToken(new TokenResult());
                 }
-                app.sendMsgToTarget(CngoLoginActivity.LOGINT_WITH_TOKEN, null, CngoLoginActivity.class);
+                app.sendMsgToTarget(CngoLoginActivity.LOGIN_WITH_TOKEN, null, CngoLoginActivity.class);
             }
         };
         callback.url(url.url).type(String.class).method(Constants.METHOD_POST).params(url.getParams());

@@ -19,16 +19,16 @@ public class CngoNumberView extends TextView {
 	}
 	
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
-	public void showNumberWithAnimation(float mumber){
+	public void showNumberWithAnimation(float number){
 		if( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
 			// The animator finds setNumber by the property name "number", so renaming it breaks
 			// the animation; every run counts up from 0.
-			final ObjectAnimator animator = ObjectAnimator.ofFloat(this, "number", 0, mumber);
+			final ObjectAnimator animator = ObjectAnimator.ofFloat(this, "number", 0, number);
 			animator.setDuration(duration);
 			animator.setInterpolator(new AccelerateDecelerateInterpolator());
 			animator.start();
 		}else{
-			setNumber(mumber);
+			setNumber(number);
 		}
 		
 	}

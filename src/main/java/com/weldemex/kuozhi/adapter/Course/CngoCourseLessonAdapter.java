@@ -87,8 +87,8 @@ public class CngoCourseLessonAdapter extends RecyclerViewListBaseAdapter<LessonI
      * Returns null for positions past the end. Position 0 may also return the header's null
      * placeholder.
      */
-    public LessonItem getItemDataAtPosition(int testpaperPosition) {
-        return mList.size() > testpaperPosition ? mList.get(testpaperPosition) : null;
+    public LessonItem getItemDataAtPosition(int position) {
+        return mList.size() > position ? mList.get(position) : null;
     }
 
     @Override

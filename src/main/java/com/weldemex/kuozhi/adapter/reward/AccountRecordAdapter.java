@@ -55,7 +55,7 @@ public class AccountRecordAdapter extends ListBaseAdapter<RecordInfo> {
             holder.mEventNameTV = (TextView)convertView.findViewById(R.id.reward_item_title_tv);
             holder.mDateTV = (TextView)convertView.findViewById(R.id.reward_item_date_tv);
             holder.mNumTV = (TextView)convertView.findViewById(R.id.reward_item_num_tv);
-            holder.mUsetIv = (ImageView)convertView.findViewById(R.id.reward_content_user_imag_iv);
+            holder.mUserIv = (ImageView)convertView.findViewById(R.id.reward_content_user_imag_iv);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder)convertView.getTag();
@@ -77,17 +77,17 @@ public class AccountRecordAdapter extends ListBaseAdapter<RecordInfo> {
 
         // A record with no user info hides the avatar view.
         if (info.userinfo == null) {
-            holder.mUsetIv.setVisibility(View.GONE);
+            holder.mUserIv.setVisibility(View.GONE);
         } else {
             // a recycled row may have had the avatar hidden
-            holder.mUsetIv.setVisibility(View.VISIBLE);
+            holder.mUserIv.setVisibility(View.VISIBLE);
             // An empty avatar URL skips the image load and shows the default face.
             if (!TextUtils.equals(info.userinfo.mediumAvatar, "")) {
                 ImageLoader.getInstance()
-                        .displayImage(info.userinfo.mediumAvatar, holder.mUsetIv, mOptions);
+                        .displayImage(info.userinfo.mediumAvatar, holder.mUserIv, mOptions);
             } else {
-                ImageLoader.getInstance().cancelDisplayTask(holder.mUsetIv);
-                holder.mUsetIv.setImageResource(R.drawable.myinfo_default_face);
+                ImageLoader.getInstance().cancelDisplayTask(holder.mUserIv);
+                holder.mUserIv.setImageResource(R.drawable.myinfo_default_face);
             }
         }
 
@@ -98,6 +98,6 @@ public class AccountRecordAdapter extends ListBaseAdapter<RecordInfo> {
         TextView mEventNameTV;
         TextView mDateTV;
         TextView mNumTV;
-        ImageView mUsetIv;
+        ImageView mUserIv;
     }
 }

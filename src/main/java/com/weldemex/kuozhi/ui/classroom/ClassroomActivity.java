@@ -233,9 +233,9 @@ public class ClassroomActivity extends ActionBarBaseActivity implements MessageE
 
     /**
      * Does nothing until mClassroomDetailResult is loaded. The share URL is built from schoolHost
-     * and the classroom id, the same way shardToMM builds it.
+     * and the classroom id, the same way shareToMM builds it.
      */
-    private void shardClassroom() {
+    private void shareClassroom() {
         if (mClassroomDetailResult == null || mClassroomDetailResult.classroom == null) {
             return;
         }
@@ -256,7 +256,7 @@ public class ClassroomActivity extends ActionBarBaseActivity implements MessageE
                 } else if ("WechatFavorite".equals(type)) {
                     wxType = 2; // 分享到微信收藏
                 }
-                shardToMM(classroom, mContext, wxType);
+                shareToMM(classroom, mContext, wxType);
             }
         });
 
@@ -266,10 +266,10 @@ public class ClassroomActivity extends ActionBarBaseActivity implements MessageE
     /**
      * Sends a web page message through the WeChat SDK and returns the SDK's send result.
      */
-    private boolean shardToMM(final Classroom classroom ,Context context,int type) {
-        String APP_ID = getResources().getString(R.string.app_id);
-        IWXAPI wxApi = WXAPIFactory.createWXAPI(context, APP_ID, true);
-        wxApi.registerApp(APP_ID);
+    private boolean shareToMM(final Classroom classroom ,Context context,int type) {
+        String appId = getResources().getString(R.string.app_id);
+        IWXAPI wxApi = WXAPIFactory.createWXAPI(context, appId, true);
+        wxApi.registerApp(appId);
 
         WXTextObject textObj = new WXTextObject();
         textObj.text="分享班级";
@@ -373,7 +373,7 @@ public class ClassroomActivity extends ActionBarBaseActivity implements MessageE
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        shardClassroom();
+                        shareClassroom();
                     }
                 }
         );
@@ -407,7 +407,7 @@ public class ClassroomActivity extends ActionBarBaseActivity implements MessageE
         return LayoutInflater.from(mContext).inflate(R.layout.page_loading_layout, null);
     }
 
-    private View getCloasView() {
+    private View getCloseView() {
         return LayoutInflater.from(mContext).inflate(R.layout.page_closing_layout, null);
     }
 
@@ -426,15 +426,15 @@ public class ClassroomActivity extends ActionBarBaseActivity implements MessageE
             @Override
             public void callback(String url, String object, AjaxStatus ajaxStatus) {
 
-                final boolean canf = parseobjext(object);
+                final boolean loaded = parseObject(object);
 
-                if(canf){
+                if(loaded){
 
-                   final String cngocoursefrag = "ClassroomCourseFragment";
+                   final String courseFragmentName = "ClassroomCourseFragment";
 
                    // The course fragment needs classroom.id, so it is loaded only after parsing
                    // succeeds.
-                   loadCourseLessonFragment(cngocoursefrag, getBundle(cngocoursefrag));
+                   loadCourseLessonFragment(courseFragmentName, getBundle(courseFragmentName));
 
                    initClassroomInfo();
 
@@ -452,14 +452,14 @@ public class ClassroomActivity extends ActionBarBaseActivity implements MessageE
      * the intent take priority; server values fill them only when empty, and the title is set only
      * in that case.
      */
-    private boolean parseobjext(String object){
+    private boolean parseObject(String object){
         mClassroomDetailResult = mActivity.parseJsonValue(object,
                 new TypeToken<ClassroomDetailsResult>(){});
 
-        boolean z;
+        boolean loaded;
         if (mClassroomDetailResult == null || mClassroomDetailResult.classroom == null) {
             longToast("加载班级信息出现错误！请尝试重新打开班级！");
-            z = false;
+            loaded = false;
         }else{
             if (TextUtils.isEmpty(mClassroomPic)) {
                 mClassroomPic = mClassroomDetailResult.classroom.largePicture;
@@ -470,10 +470,10 @@ public class ClassroomActivity extends ActionBarBaseActivity implements MessageE
 
                 setTitle(mTitle);
             }
-            z = true;
+            loaded = true;
         }
 
-        return z;
+        return loaded;
     }
 
     // 监听屏幕的切换事件
@@ -1006,9 +1006,9 @@ public class ClassroomActivity extends ActionBarBaseActivity implements MessageE
     }
 
      private void delayTofinish(int timenum){
-         final View mcloasview = getCloasView();
+         final View closeView = getCloseView();
          // The closing view covers the whole root while the delay runs.
-         mRootView.addView(mcloasview,ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+         mRootView.addView(closeView,ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
          Handler handler = new Handler();
          handler.postDelayed(new Runnable() {

@@ -49,11 +49,11 @@ Handler.Callback,PlatformActionListener {
 	private static final int MSG_AUTH_CANCEL = 3;
 	private static final int MSG_AUTH_ERROR= 4;
 	private static final int MSG_AUTH_COMPLETE = 5;
-	public static final int LOGINT_WITH_TOKEN = 16;
+	public static final int LOGIN_WITH_TOKEN = 16;
 	protected WeldemexApp app;
 	protected WeldemexMainService mService;
-	private Button mLoginBtn,mRegisteBtn;	
-	private ImageView mWeixinIv,mQQIv,mXinliangWeiboIv;	
+	private Button mLoginBtn,mRegisterBtn;	
+	private ImageView mWeixinIv,mQQIv,mXinlangWeiboIv;	
 	private RelativeLayout mProgressBarRl;
 	private RelativeLayout mAllRelative;	
 	private PlatformActionListener mPlatformActionListener;	
@@ -81,10 +81,10 @@ Handler.Callback,PlatformActionListener {
 	
 	private void initview(){
 		mLoginBtn = (Button) findViewById(R.id.cngo_login_btn);
-		mRegisteBtn = (Button) findViewById(R.id.cngo_registr_btn);
+		mRegisterBtn = (Button) findViewById(R.id.cngo_registr_btn);
 		mWeixinIv = (ImageView) findViewById(R.id.cngo_login_weixin_iv);
 		mQQIv = (ImageView) findViewById(R.id.cngo_login_qq_iv);
-		mXinliangWeiboIv = (ImageView) findViewById(R.id.cngo_login_xinlangweibo_iv);
+		mXinlangWeiboIv = (ImageView) findViewById(R.id.cngo_login_xinlangweibo_iv);
 		mAllRelative = (RelativeLayout) findViewById(R.id.cngo_login_all_rl);
 		mLoginBtn.setOnClickListener(new View.OnClickListener() {
 			
@@ -93,7 +93,7 @@ Handler.Callback,PlatformActionListener {
 				  LoginActivity.startForResult(CngoLoginActivity.this);			
 			}
 		});
-		mRegisteBtn.setOnClickListener(new View.OnClickListener() {			
+		mRegisterBtn.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
 				  Bundle data = new Bundle();
@@ -109,7 +109,7 @@ Handler.Callback,PlatformActionListener {
 				ThirdLoginOnclick(new QZone(CngoLoginActivity.this),QZone.NAME);
 			}
 		});
-		mXinliangWeiboIv.setOnClickListener(new View.OnClickListener() {
+		mXinlangWeiboIv.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -131,14 +131,14 @@ Handler.Callback,PlatformActionListener {
         opt.inInputShareable = true; 
         	int  resID = getResources().getIdentifier("cngo_login_regist_bg", "drawable", getApplicationInfo().packageName);
             InputStream is = getResources().openRawResource(resID);
-            bmbackgroung = BitmapFactory.decodeStream(is,null,opt); 		 	   		 
-        mAllRelative.setBackgroundDrawable(new BitmapDrawable(this.getResources(),bmbackgroung));  
+            mBackgroundBitmap = BitmapFactory.decodeStream(is,null,opt); 		 	   		 
+        mAllRelative.setBackgroundDrawable(new BitmapDrawable(this.getResources(),mBackgroundBitmap));  
         try {
         	 is.close();
 		} catch (Exception e) {
 		}     
 	}
-	private Bitmap bmbackgroung;
+	private Bitmap mBackgroundBitmap;
 	private void ThirdLoginOnclick(Platform mplatform,String name){
 		setThirdPartyBtnIv(false);
 		 if(!TextUtils.equals("weixinweb",mPostLoginBindType)&&mplatform.isValid()){
@@ -169,7 +169,7 @@ Handler.Callback,PlatformActionListener {
 	  @Override
 	  public void invoke(WidgetMessage message) {
 		  switch (message.type.code) {
-		  case LOGINT_WITH_TOKEN:
+		  case LOGIN_WITH_TOKEN:
 		  	if(app.loginUser!=null&&!TextUtils.equals(app.token, "")){
 				logintoIndex();
 			}else{
@@ -184,7 +184,7 @@ Handler.Callback,PlatformActionListener {
 	  public MessageType[] getMsgTypes() {	
 		String source = getClass().getSimpleName();
 		MessageType[] messageTypes = new MessageType[] {
-			new MessageType(LOGINT_WITH_TOKEN,source),	
+			new MessageType(LOGIN_WITH_TOKEN,source),	
 		}; 
 		  return  messageTypes;
 	  }
@@ -196,7 +196,7 @@ Handler.Callback,PlatformActionListener {
 	}
 	private void setThirdPartyBtnIv(boolean flag){
 		mQQIv.setEnabled(flag);
-		mXinliangWeiboIv.setEnabled(flag);
+		mXinlangWeiboIv.setEnabled(flag);
 		mWeixinIv.setEnabled(flag);
 	}
 	private void ThirdLoginSuccess(TokenResult result) {
@@ -221,9 +221,9 @@ Handler.Callback,PlatformActionListener {
 		ShareSDK.stopSDK(this);
 		app.unRegistMsgSource(this);	 	
 		mAllRelative.setBackgroundDrawable(null);
-		if (bmbackgroung != null && !bmbackgroung.isRecycled()) { 
-			bmbackgroung.recycle(); 
-			bmbackgroung = null; 
+		if (mBackgroundBitmap != null && !mBackgroundBitmap.isRecycled()) { 
+			mBackgroundBitmap.recycle(); 
+			mBackgroundBitmap = null; 
 		} 
 		System.gc();  
 		super.onDestroy();
@@ -255,7 +255,7 @@ Handler.Callback,PlatformActionListener {
 						} catch (Exception e) {}
 			      		if(result == null){//返回值为null
 			      			if(object == null || object.indexOf("false")<0){
-				      		    showaotuToast("登录失败");				      		  
+				      		    showToast("登录失败");				      		  
 				      		   if(mThirdPartyLogin!=null&&mLoginBindName!=null){
 										mThirdPartyLogin.loginOut(mLoginBindName);
 									}
@@ -274,7 +274,7 @@ Handler.Callback,PlatformActionListener {
 					                    	result = app.gson.fromJson(object, new TypeToken<TokenResult>(){}.getType());
 										} catch (Exception e) {}					                   
 										if(result == null){
-											showaotuToast("登录失败");
+											showToast("登录失败");
 							      		    if(mThirdPartyLogin!=null&&mLoginBindName!=null){
 												mThirdPartyLogin.loginOut(mLoginBindName);
 											}
@@ -297,21 +297,21 @@ Handler.Callback,PlatformActionListener {
 		}		
 
 		case MSG_AUTH_CANCEL: {
-			showaotuToast("取消授权");
+			showToast("取消授权");
 		    if(mThirdPartyLogin!=null&&mLoginBindName!=null){
 				mThirdPartyLogin.loginOut(mLoginBindName);
 			}
 		    setThirdPartyBtnIv(true);
 		} break;
 		case MSG_AUTH_ERROR: {
-			showaotuToast("授权失败");
+			showToast("授权失败");
     		if(mThirdPartyLogin!=null&&mLoginBindName!=null){
 				mThirdPartyLogin.loginOut(mLoginBindName);
 			}
 	    	setThirdPartyBtnIv(true);
 		} break;
 		case MSG_AUTH_COMPLETE: {
-			showaotuToast("授权成功,登录中......");
+			showToast("授权成功,登录中......");
 		} 
 		break;
 
@@ -357,7 +357,7 @@ Handler.Callback,PlatformActionListener {
 		}
 	}
 	
-	private void showaotuToast(String contentstr){
+	private void showToast(String contentstr){
 		Toast.makeText(CngoLoginActivity.this, contentstr, Toast.LENGTH_SHORT).show();
 	}
 

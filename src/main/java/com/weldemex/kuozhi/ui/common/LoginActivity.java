@@ -115,7 +115,7 @@ public class LoginActivity extends ActionBarBaseActivity {
                 }
                 app.saveToken(tokenResult);
                 setResult(LOGIN_SUCCESS);
-                app.sendMsgToTarget(CngoLoginActivity.LOGINT_WITH_TOKEN, null, CngoLoginActivity.class);
+                app.sendMsgToTarget(CngoLoginActivity.LOGIN_WITH_TOKEN, null, CngoLoginActivity.class);
                 app.sendMsgToTarget(MineFragment.USER_CHANGED, null, MineFragment.class);
                 app.sendMsgToTarget(SchoolRoomFragment.LOGIN_CHANGED, null, SchoolRoomFragment.class);
                 finish();

@@ -105,12 +105,12 @@ public class CngoCoursePaperActivity extends ActionBarBaseActivity implements Me
     private WeldeMexTextBtn mReviewBtn;
     private WeldeMexTextBtn mDashangBtn;
     private WeldeMexTextBtn mShareBtn;
-    private WeldeMexTextBtn mFaviroteBtn;
+    private WeldeMexTextBtn mFavoriteBtn;
     private RelativeLayout mExitBtnRl;
     private RelativeLayout mReviewBtnRl;
     private RelativeLayout mDashangBtnRl;
     private RelativeLayout mShareBtnRl;
-    private RelativeLayout mFaviroteBtnRl;
+    private RelativeLayout mFavoriteBtnRl;
     private TextView mCourseTitleView;
     private TextView mCourseStudentNumView;
     private RatingBar mCourseStarView;
@@ -274,14 +274,14 @@ public class CngoCoursePaperActivity extends ActionBarBaseActivity implements Me
         mReviewBtn = (WeldeMexTextBtn) findViewById(R.id.course_review_etb);
         mDashangBtn = (WeldeMexTextBtn) findViewById(R.id.course_dashang_etb);
         mShareBtn = (WeldeMexTextBtn) findViewById(R.id.course_share_etb);
-        mFaviroteBtn = (WeldeMexTextBtn) findViewById(R.id.course_favorite_etb);
+        mFavoriteBtn = (WeldeMexTextBtn) findViewById(R.id.course_favorite_etb);
 
         //容器
         mExitBtnRl = (RelativeLayout) findViewById(R.id.cngo_course_exit_rl);
         mReviewBtnRl = (RelativeLayout) findViewById(R.id.cngo_course_review_rl);
         mDashangBtnRl = (RelativeLayout) findViewById(R.id.cngo_course_dashang_rl);
         mShareBtnRl = (RelativeLayout) findViewById(R.id.cngo_course_share_rl);
-        mFaviroteBtnRl = (RelativeLayout) findViewById(R.id.cngo_course_favorite_rl);
+        mFavoriteBtnRl = (RelativeLayout) findViewById(R.id.cngo_course_favorite_rl);
 
         mBottom_ll = (LinearLayout) findViewById(R.id.course_info_bottom_ll);
         // The no-op listener is a placeholder. showuserJoinCourse installs the real OK listener
@@ -372,11 +372,11 @@ public class CngoCoursePaperActivity extends ActionBarBaseActivity implements Me
         mShareBtnRl.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                shardCourse();
+                shareCourse();
             }
         });
         //收藏课程
-        mFaviroteBtnRl.setOnClickListener(new View.OnClickListener() {
+        mFavoriteBtnRl.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Nothing to do until course details are loaded. The button is re-enabled in the
@@ -384,7 +384,7 @@ public class CngoCoursePaperActivity extends ActionBarBaseActivity implements Me
                 if (mCourseDetailsResult == null) {
                     return;
                 }
-                mFaviroteBtnRl.setEnabled(false);
+                mFavoriteBtnRl.setEnabled(false);
                 if (mCourseDetailsResult.userFavorited) {
                     unFavoriteCourse(mCourseId);
                 } else {
@@ -403,12 +403,12 @@ public class CngoCoursePaperActivity extends ActionBarBaseActivity implements Me
             @Override
             public void callback(String url, String object, AjaxStatus ajaxStatus) {
                 super.callback(url, object, ajaxStatus);
-                mFaviroteBtnRl.setEnabled(true);
+                mFavoriteBtnRl.setEnabled(true);
                 Boolean result = mActivity.parseJsonValue(object, new TypeToken<Boolean>() {
                 });
                 if (result != null && result) {
                     mCourseDetailsResult.userFavorited = true;
-                    setFaviroteBtnIcon();
+                    setFavoriteBtnIcon();
                     ToastUtils.show(mContext, "收藏成功");
                 }
             }
@@ -422,12 +422,12 @@ public class CngoCoursePaperActivity extends ActionBarBaseActivity implements Me
             @Override
             public void callback(String url, String object, AjaxStatus ajaxStatus) {
                 super.callback(url, object, ajaxStatus);
-                mFaviroteBtnRl.setEnabled(true);
+                mFavoriteBtnRl.setEnabled(true);
                 Boolean result = mActivity.parseJsonValue(object, new TypeToken<Boolean>() {
                 });
                 if (result != null && result) {
                     mCourseDetailsResult.userFavorited = false;
-                    setFaviroteBtnIcon();
+                    setFavoriteBtnIcon();
                     ToastUtils.show(mContext, "取消收藏");
                 }
             }
@@ -435,11 +435,11 @@ public class CngoCoursePaperActivity extends ActionBarBaseActivity implements Me
     }
 
 
-    private void setFaviroteBtnIcon() {
+    private void setFavoriteBtnIcon() {
         if (mCourseDetailsResult.userFavorited) {
-            mFaviroteBtn.setIcon(R.string.font_btn_faviroted);
+            mFavoriteBtn.setIcon(R.string.font_btn_faviroted);
         } else {
-            mFaviroteBtn.setIcon(R.string.font_btn_favirote);
+            mFavoriteBtn.setIcon(R.string.font_btn_favirote);
         }
     }
 
@@ -507,7 +507,7 @@ public class CngoCoursePaperActivity extends ActionBarBaseActivity implements Me
 
     /**
      * Joins a course through Order/payCourse. The load dialog is dismissed on every failure path.
-     * On a paid "ok" result, loadCouseMember dismisses it instead.
+     * On a paid "ok" result, loadCourseMember dismisses it instead.
      */
     private void learnCourse() {
         final LoadDialog loadDialog = LoadDialog.create(mContext);
@@ -531,7 +531,7 @@ public class CngoCoursePaperActivity extends ActionBarBaseActivity implements Me
                         // Marks that the lesson should start playing once membership has been
                         // reloaded.
                         should_autoplay = 1;
-                        loadCouseMember(loadDialog);
+                        loadCourseMember(loadDialog);
                     } else {
                         loadDialog.dismiss();
                     }
@@ -542,14 +542,14 @@ public class CngoCoursePaperActivity extends ActionBarBaseActivity implements Me
     }
 
 
-    private void shardCourse() {
+    private void shareCourse() {
         if (mCourseDetailsResult == null) {
             return;
         }
         Course course = mCourseDetailsResult.course;
 
         // Builds schoolHost + "School/getShradCourseUrl?courseId=" + id, e.g. courseId 12 ends in
-        // "?courseId=12". shardToMM builds the same URL and must stay in step.
+        // "?courseId=12". shareToMM builds the same URL and must stay in step.
         StringBuilder str = new StringBuilder(app.schoolHost);
         str.append("School/getShradCourseUrl").append("?courseId=")
                 .append(course.id);
@@ -569,16 +569,16 @@ public class CngoCoursePaperActivity extends ActionBarBaseActivity implements Me
                 } else if ("WechatFavorite".equals(platForm)) {
                     type = 2;
                 }
-                shardToMM(mCourseDetailsResult.course, mContext, type);
+                shareToMM(mCourseDetailsResult.course, mContext, type);
             }
         });
 
     }
 
-    private boolean shardToMM(Course course, Context context, int FLAG_SHARE) {
-        String APP_ID = getResources().getString(R.string.app_id);
-        IWXAPI api = WXAPIFactory.createWXAPI(context, APP_ID, true);
-        api.registerApp(APP_ID);
+    private boolean shareToMM(Course course, Context context, int scene) {
+        String appId = getResources().getString(R.string.app_id);
+        IWXAPI api = WXAPIFactory.createWXAPI(context, appId, true);
+        api.registerApp(appId);
 
         WXTextObject textObj = new WXTextObject();
         textObj.text = "分享课程";
@@ -598,7 +598,7 @@ public class CngoCoursePaperActivity extends ActionBarBaseActivity implements Me
         msg.setThumbImage(mCachePicBitmap);
 
         SendMessageToWX.Req req = new SendMessageToWX.Req();
-        req.scene = FLAG_SHARE;
+        req.scene = scene;
 
         // The current time in milliseconds serves as the transaction id. It is recorded in the
         // app-wide map, so two shares in the same millisecond share one entry.
@@ -709,7 +709,7 @@ public class CngoCoursePaperActivity extends ActionBarBaseActivity implements Me
                 fragmentArrayList = new String[]{"CngoCourseIntroductionFragment", "CngoCourseLessonsFragment", "CngoCourseReviewFragment"};
             }
 
-            setFaviroteBtnIcon();
+            setFavoriteBtnIcon();
             fragmentAdapter = new MyPagerAdapter(mActivity.getSupportFragmentManager(), fragmentArrayList, titles);
             mTabs.setIndicatorColorResource(R.color.action_bar_bg);
             int pageMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics());
@@ -816,7 +816,7 @@ public class CngoCoursePaperActivity extends ActionBarBaseActivity implements Me
             @Override
             public void onClick(View v) {
                 // AUTOLOADLESSON goes to the lessons fragment. The same message is sent after a fresh
-                // join in loadCouseMember.
+                // join in loadCourseMember.
                 app.sendMsgToTarget(CngoCourseLessonsFragment.AUTOLOADLESSON, null, CngoCourseLessonsFragment.class);
             }
         });
@@ -839,7 +839,7 @@ public class CngoCoursePaperActivity extends ActionBarBaseActivity implements Me
     private View getLoadView() {
         return LayoutInflater.from(mContext).inflate(R.layout.page_loading_layout, null);
     }
-    private View getCloasView() {
+    private View getCloseView() {
         return LayoutInflater.from(mContext).inflate(R.layout.page_closing_layout, null);
     }
 
@@ -935,8 +935,8 @@ public class CngoCoursePaperActivity extends ActionBarBaseActivity implements Me
             user_id = 0;
         else
             user_id = app.loginUser.id;
-        M3U8DbModle mm = M3U8Uitl.queryM3U8Modle(mContext,user_id, lessonId, app.domain,1);
-            if(mm!=null){//缓存视频
+        M3U8DbModle downloaded = M3U8Uitl.queryM3U8Modle(mContext,user_id, lessonId, app.domain,1);
+            if(downloaded!=null){//缓存视频
                 loadLessonFromCache(lessonId,mLessonType);
             }else{
                 //从网络获取
@@ -1067,7 +1067,7 @@ public class CngoCoursePaperActivity extends ActionBarBaseActivity implements Me
      * The member is replaced even when parsing yields null. The autoplay flag is consumed once, so
      * only the join that set it triggers playback.
      */
-    private void loadCouseMember(final LoadDialog loadDialog) {
+    private void loadCourseMember(final LoadDialog loadDialog) {
         RequestUrl url = app.bindUrl("Course/getCourseMember", true);
         url.setParams(new String[]{"courseId", String.valueOf(mCourseId)});
         ajaxPost(url, new ResultCallback() {
@@ -1097,63 +1097,63 @@ public class CngoCoursePaperActivity extends ActionBarBaseActivity implements Me
         // A successful payment and a successful login both reload membership so the page
         // reflects the new enrolment.
         if (requestCode == PAY_COURSE_REQUEST && resultCode == PAY_COURSE_SUCCESS) {
-            loadCouseMember(null);
+            loadCourseMember(null);
         } else if (requestCode == LoginActivity.LOGIN_REQUEST
                 && resultCode == LoginActivity.LOGIN_SUCCESS) {
 
-            loadCouseMember(null);
+            loadCourseMember(null);
         }
 
     }
 
 
-    public static void DownloadLessonVideo(final ActionBarBaseActivity putActivity, final LessonItem putlessonItem, final Course putcourse) {
+    public static void DownloadLessonVideo(final ActionBarBaseActivity activity, final LessonItem lessonItem, final Course course) {
 
 
 
 
         // Downloads need at least 50 * 1024 * 1024 = 52,428,800 bytes free on the device.
         if(CourseDownloadingFragment.getDeviceFreeSize()<50*1024*1024){
-            ToastUtils.show(putActivity,"手机可用空间不足,不能下载!");
+            ToastUtils.show(activity,"手机可用空间不足,不能下载!");
             return;
         }
 
-        ToastUtils.show(putActivity,"开始下载视频");
-                    RequestUrl requestUrl = putActivity.app.bindUrl("Lesson/getLesson", true);
-                    requestUrl.setParams(new String[]{"courseId", String.valueOf(putcourse.id) , "lessonId", String.valueOf(putlessonItem.id)});
-                    putActivity.ajaxPost(requestUrl, new ResultCallback() {
+        ToastUtils.show(activity,"开始下载视频");
+                    RequestUrl requestUrl = activity.app.bindUrl("Lesson/getLesson", true);
+                    requestUrl.setParams(new String[]{"courseId", String.valueOf(course.id) , "lessonId", String.valueOf(lessonItem.id)});
+                    activity.ajaxPost(requestUrl, new ResultCallback() {
 
                         @Override
                         public void callback(String url, String object, AjaxStatus ajaxStatus) {
-                            LessonItem Videoitem = putActivity.parseJsonValue(object, new TypeToken<LessonItem>(){});
-                            if(Videoitem==null) {
-                                putActivity.longToast("获取的视频地址不存在!");//服务器返回异常
+                            LessonItem videoItem = activity.parseJsonValue(object, new TypeToken<LessonItem>(){});
+                            if(videoItem==null) {
+                                activity.longToast("获取的视频地址不存在!");//服务器返回异常
 
                             }else{//真正开始下载
 
-                                if (putlessonItem.uploadFile == null) {
+                                if (lessonItem.uploadFile == null) {
                                     //站内媒体地址的课时不支持下载
                                     Pattern urlPattern = Pattern.compile("courses/[\\d]+/lessons/[\\d]+/media",Pattern.DOTALL);
-                                    if(urlPattern.matcher(Videoitem.mediaUri).find())
+                                    if(urlPattern.matcher(videoItem.mediaUri).find())
                                     {
-                                        putActivity.longToast("暂不支持本地视频下载!");
+                                        activity.longToast("暂不支持本地视频下载!");
                                         return;
                                     }
-                                }else if("local".equals(putlessonItem.uploadFile.storage)){
+                                }else if("local".equals(lessonItem.uploadFile.storage)){
                                     //本地视频
-                                    putActivity.longToast("暂不支持本地视频下载!");
+                                    activity.longToast("暂不支持本地视频下载!");
                                     return;
                                 }
                                 // These two cache rows are what loadLessonFromCache and later
                                 // offline playback read back, keyed "lesson-<id>" and
                                 // "course-<id>".
-                                CourseDownloadingFragment.saveCache(putActivity, "lesson", "lesson-" + Videoitem.id, putActivity.app.gson.toJson(Videoitem));
-                                CourseDownloadingFragment.saveCache(putActivity, "course", "course-" + putcourse.id, putActivity.app.gson.toJson(putcourse));
+                                CourseDownloadingFragment.saveCache(activity, "lesson", "lesson-" + videoItem.id, activity.app.gson.toJson(videoItem));
+                                CourseDownloadingFragment.saveCache(activity, "course", "course-" + course.id, activity.app.gson.toJson(course));
 
                                 // This dereferences app.loginUser, so a download needs a logged-in
                                 // user.
-                                M3U8Uitl.saveM3U8Model(putActivity,Videoitem.id,putActivity.app.domain,putActivity.app.loginUser.id);
-                                M3U8DownService.startDown(putActivity,Videoitem.id,Videoitem.courseId,Videoitem.title);
+                                M3U8Uitl.saveM3U8Model(activity,videoItem.id,activity.app.domain,activity.app.loginUser.id);
+                                M3U8DownService.startDown(activity,videoItem.id,videoItem.courseId,videoItem.title);
 
                             }
 
@@ -1210,8 +1210,8 @@ public class CngoCoursePaperActivity extends ActionBarBaseActivity implements Me
      * until finish() runs.
      */
     private void delayTofinish(int timenum) {
-        View mcloasview = getCloasView();
-        mRootView.addView(mcloasview, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        View closeView = getCloseView();
+        mRootView.addView(closeView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {

@@ -188,11 +188,11 @@ public class IndexFragment extends CngoBaseFragment {
                     // Each cell takes the drawable at its own index, so at most nine cells are
                     // built.
                     for (int i = 0; i < mCourseCategories.size() && i < categoryimagids.length; i++) {
-                        CategoryRecomend map = new CategoryRecomend();
-                        map.ItemImage = categoryimagids[i];
-                        map.ItemText = mCourseCategories.get(i).name;
-                        map.ItemID = mCourseCategories.get(i).id;
-                        lstImageItem.add(map);
+                        CategoryRecomend category = new CategoryRecomend();
+                        category.ItemImage = categoryimagids[i];
+                        category.ItemText = mCourseCategories.get(i).name;
+                        category.ItemID = mCourseCategories.get(i).id;
+                        lstImageItem.add(category);
                     }
                     CategorySimpleAdapter categorySimpleAdapter = new CategorySimpleAdapter<>(mActivity, R.layout.index_category_gridview_item);
                     categorySimpleAdapter.addItems(lstImageItem);
@@ -202,10 +202,10 @@ public class IndexFragment extends CngoBaseFragment {
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                             // Grid positions match lstImageItem one to one because the adapter is
                             // filled from this list alone.
-                            CategoryRecomend map = lstImageItem.get(position);
+                            CategoryRecomend category = lstImageItem.get(position);
                             HashMap<String, Object> postmap = new HashMap<String, Object>();
-                            postmap.put("categoryname", map.ItemText);
-                            postmap.put("categoryid", map.ItemID);
+                            postmap.put("categoryname", category.ItemText);
+                            postmap.put("categoryid", category.ItemID);
                             postmap.put("type", 0);
                             mActivity.swithFragment("FoundFragment", postmap);
                         }

@@ -248,16 +248,16 @@ public class MyBaseInfoFragment extends BaseFragment {
 						public void callback(String url, String object,
 								AjaxStatus ajaxStatus) {
 							mActivity.setProgressBarIndeterminateVisibility(false);
-							ErrorResult tokenResult = mActivity
+							ErrorResult errorResult = mActivity
 									.parseJsonValue(
 											object,
 											new TypeToken<ErrorResult>() {
 											});
 							// An unparsable reply or an error named "fail" is reported. Any other
 							// reply gives no feedback.
-							if (tokenResult == null
+							if (errorResult == null
 									|| TextUtils.equals(
-											tokenResult.error.name, "fail")) {
+											errorResult.error.name, "fail")) {
 								mActivity.longToast("提交失败！请重新尝试！!");
 
 							}

@@ -23,7 +23,7 @@ public abstract class PulltofreshAndSwipBaseFragment extends  BaseFragment{
 	public View mLoadView;
 	public PullToRefreshSwipeMenuListView mListView;
 	private SimpleDateFormat df;
-	private BaseAdapter mLessionListAdapter;
+	private BaseAdapter mListAdapter;
 	@Override
 	public String getTitle() {
 		return null;
@@ -47,8 +47,8 @@ public abstract class PulltofreshAndSwipBaseFragment extends  BaseFragment{
 				.findViewById(R.id.learning_courses_pullrefreshswipe);
 
 		// Called during initView, so a subclass must be able to build its adapter by then.
-		mLessionListAdapter = getAdapter();
-		mListView.setAdapter(mLessionListAdapter);
+		mListAdapter = getAdapter();
+		mListView.setAdapter(mListAdapter);
 		mListView.setPullRefreshEnable(true);
 		mListView.setPullLoadEnable(true);
 		mListView.setXListViewListener(new PullToRefreshSwipeMenuListView.IXListViewListener() {

@@ -39,7 +39,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import java.io.InputStream;
 
 public class RewardPersonDialogFragment extends DialogFragment implements MessageEngine.MessageCallback {
-    public final static String FROM_REWRAD = "from_rewrad";
+    public final static String FROM_REWARD = "from_rewrad";
     public final static String NICK_NAME = "reward_nickname";
     public final static String NUM_NOTE = "reward_numnote";
     public final static String MEDIUM_AVATAR = "reward_logo";
@@ -53,13 +53,13 @@ public class RewardPersonDialogFragment extends DialogFragment implements Messag
      private RelativeLayout mdashang_content1_rl;
      private LinearLayout mcontent3_ll;
     private ImageView mreward_bottom_dashang_iv;
-    public static final int CHANGE_PASSWARD_NOTE = 9;
+    public static final int CHANGE_PASSWORD_NOTE = 9;
     protected String mToUserId;
     protected String mRewardText;
     protected String mNickName;
     protected String mRewardNumNote;
     protected String mMediumAvatar;
-    protected Button mSumbitBt;
+    protected Button mSubmitBt;
     protected CircularImageView mInfoLogoImg;
     protected EditText mRewardNumEt;//打赏金额
     protected TextView mNickNameTV;//打赏人
@@ -95,11 +95,11 @@ public class RewardPersonDialogFragment extends DialogFragment implements Messag
         mRewardNumEt = (EditText)view.findViewById(R.id.action_rewardnum_et);
         mNickNameTV = (TextView)view.findViewById(R.id.action_infoname_tv);
         mRewardTxtTV = (TextView)view.findViewById(R.id.action_rewardtext_tv);
-        mSumbitBt = (Button)view.findViewById(R.id.action_rewardsumbit_bt);
+        mSubmitBt = (Button)view.findViewById(R.id.action_rewardsumbit_bt);
         mCloseImg = (ImageView)view.findViewById(R.id.reward_action_close_iv);
         mcontent3_ll=(LinearLayout)view.findViewById(R.id.reward_num_rl);
 
-        mSumbitBt.setOnClickListener(new View.OnClickListener() {
+        mSubmitBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 final String rewardnum = mRewardNumEt.getText().toString();
@@ -115,14 +115,14 @@ public class RewardPersonDialogFragment extends DialogFragment implements Messag
                         @Override
                         public void onClick(int button) {
                             if (button == PopupDialog.OK) {
-                                String user_passward = mPopupDialog.getPasswordText();
-                                if(TextUtils.equals(user_passward,"")){
+                                String payPassword = mPopupDialog.getPasswordText();
+                                if(TextUtils.equals(payPassword,"")){
                                     mActivity.longToast("请输入密码");return;
                                 }
                                 RequestUrl url = app.bindUrl("User/rewardAction", true);
                                 url.setParams(new String[]{
                                         "touserid", mToUserId,
-                                        "payPassword", Base64EncodeUtil.encode(user_passward),
+                                        "payPassword", Base64EncodeUtil.encode(payPassword),
                                         "rewardCoin", rewardnum,
                                         "fromandroid", "1",
                                 });
@@ -214,7 +214,7 @@ public class RewardPersonDialogFragment extends DialogFragment implements Messag
     @Override
     public void invoke(WidgetMessage message) {
         switch (message.type.code) {
-            case CHANGE_PASSWARD_NOTE:
+            case CHANGE_PASSWORD_NOTE:
                 IsCanReward = true;
                 showPopupDia();
         }
@@ -233,7 +233,7 @@ public class RewardPersonDialogFragment extends DialogFragment implements Messag
                             public void setIntentDate(Intent startIntent) {
                                 startIntent.putExtra("fragment", "PaySecurityFragment");
                                 startIntent.putExtra("title", "设置支付密码");
-                                startIntent.putExtra(FROM_REWRAD, "1");
+                                startIntent.putExtra(FROM_REWARD, "1");
                             }
                         });
                     }else {
@@ -289,7 +289,7 @@ public class RewardPersonDialogFragment extends DialogFragment implements Messag
     public MessageType[] getMsgTypes() {
         String source = getClass().getSimpleName();
         MessageType[] messageTypes = {
-                new MessageType(CHANGE_PASSWARD_NOTE, source),//设置密码成功
+                new MessageType(CHANGE_PASSWORD_NOTE, source),//设置密码成功
         };
         return messageTypes;
     }

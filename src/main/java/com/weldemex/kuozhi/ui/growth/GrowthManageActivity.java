@@ -59,25 +59,25 @@ public class GrowthManageActivity extends ActionBarBaseActivity {
         });
         setPullToRefreshListener();
         setNumAndLevel();
-        returnObjectFromGson(0);
+        loadRecords(0);
     }
 
     private void setPullToRefreshListener() {
         mGridView.setUpdateListener(new RefreshGridViewWidget.UpdateListener() {
             @Override
             public void update(PullToRefreshBase<GridView> refreshView) {
-                returnObjectFromGson(mGridView.getStart());
+                loadRecords(mGridView.getStart());
             }
 
             @Override
             public void refresh(PullToRefreshBase<GridView> refreshView){
-                returnObjectFromGson(0);
+                loadRecords(0);
                 setNumAndLevel();
             }
         });
     }
 
-    private void returnObjectFromGson(final int start){
+    private void loadRecords(final int start){
         final RequestUrl url = app.bindUrl("User/getgrowthLogs", true);
         url.setParams(new String[]{
                 "start", String.valueOf(start),
@@ -90,7 +90,7 @@ public class GrowthManageActivity extends ActionBarBaseActivity {
               if (mLoadView.getVisibility() == View.VISIBLE) {
                 mLoadView.setVisibility(View.INVISIBLE);
               }
-              parasHttpDatas(start,object);
+              parseHttpDatas(start,object);
             }
         });
     }
@@ -100,19 +100,19 @@ public class GrowthManageActivity extends ActionBarBaseActivity {
         mActivity.ajaxPost(url, new ResultCallback() {
             @Override
             public void callback(String url, String object, AjaxStatus ajaxStatus) {
-                final  GrowthPoint mGrowPoint = parseJsonValue(object,
+                final  GrowthPoint growthPoint = parseJsonValue(object,
                         new TypeToken<GrowthPoint>() {
                         });
-                if(mGrowPoint!=null){
-                    mGrowthNum.showNumberWithAnimation(Float.valueOf(mGrowPoint.point));
-                    mGrowthLevel.setText(mGrowPoint.pointstagename);
+                if(growthPoint!=null){
+                    mGrowthNum.showNumberWithAnimation(Float.valueOf(growthPoint.point));
+                    mGrowthLevel.setText(growthPoint.pointstagename);
                 }
 
             }
         });
     }
 
-    private void parasHttpDatas(int start,String doc) {
+    private void parseHttpDatas(int start,String doc) {
         final GrowthLog recordInfos = parseJsonValue(doc,
                 new TypeToken<GrowthLog>() {
                 });

@@ -35,19 +35,19 @@ import com.nostra13.universalimageloader.core.ImageLoader;
  */
 public class RewradActionActivity extends ActionBarBaseActivity implements MessageEngine.MessageCallback{
 
-    public static final String FROM_REWRAD         =   "from_rewrad";
+    public static final String FROM_REWARD         =   "from_rewrad";
     public static final String NICK_NAME           =   "reward_nickname";
     public static final String MEDIUM_AVATAR       =   "reward_logo";
     public static final String NUM_NOTE            =   "reward_numnote";
     public static final String TOUSERID            =   "reward_tourerid";
     public static final String REWARD_TEXT         =   "rewrad_text";
-    public static final int CHANGE_PASSWARD_NOTE   =   9;
+    public static final int CHANGE_PASSWORD_NOTE   =   9;
 
     protected CircularImageView mInfoLogoImg;  //打赏人logo显示img
 
     protected EditText mRewardNumEt;  //打赏数量  编辑框
 
-    protected Button   mSumbitBt;  //提交按钮
+    protected Button   mSubmitBt;  //提交按钮
 
     protected TextView  mNickNameTV , mRewardTxtTV   ;
 
@@ -87,7 +87,7 @@ public class RewradActionActivity extends ActionBarBaseActivity implements Messa
     protected void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
     	setContentView(R.layout.reward_actionactivity_layout);
-    	// Registers for app messages so invoke() receives CHANGE_PASSWARD_NOTE; onDestroy
+    	// Registers for app messages so invoke() receives CHANGE_PASSWORD_NOTE; onDestroy
     	// unregisters it.
     	app.registMsgSource(this);
     	 // Disk-cached options used for the close icon below; other images use the loader defaults
@@ -102,7 +102,7 @@ public class RewradActionActivity extends ActionBarBaseActivity implements Messa
     	mRewardNumEt = (EditText)  findViewById(R.id.action_rewardnum_et);
     	mNickNameTV  = (TextView)   findViewById(R.id.action_infoname_tv);
     	mRewardTxtTV = (TextView) findViewById(R.id.action_rewardtext_tv);
-    	mSumbitBt = (Button) findViewById(R.id.action_rewardsumbit_bt);
+    	mSubmitBt = (Button) findViewById(R.id.action_rewardsumbit_bt);
     	mCloseImg = (ImageView) findViewById(R.id.reward_action_close_iv);
     	mbj_rl = (RelativeLayout)findViewById(R.id.reward_bj);
     	mcontent1_rl = (RelativeLayout)findViewById(R.id.reward_content_1);
@@ -159,7 +159,7 @@ public class RewradActionActivity extends ActionBarBaseActivity implements Messa
 	    // the entered amount.
 	    if(app.loginUser.payPassword !=null && app.loginUser.payPassword.length()>0)
 	        	IsCanReward = true;  //只有有密码情况下 才可以打赏  余额判断  在 要打赏的时候判断
-	    mSumbitBt.setOnClickListener(new View.OnClickListener()
+	    mSubmitBt.setOnClickListener(new View.OnClickListener()
 	    {
 
 			@Override
@@ -189,15 +189,15 @@ public class RewradActionActivity extends ActionBarBaseActivity implements Messa
 							// nothing sent.
 							if(button == PopupDialog.OK) //确定按钮
 							{
-								String  user_passward = mPopupDialog.getPasswordText();
-								if(TextUtils.equals(user_passward, ""))
+								String  payPassword = mPopupDialog.getPasswordText();
+								if(TextUtils.equals(payPassword, ""))
 									longToast("请输入密码");
 								else
 								{
 									RequestUrl url = app.bindUrl("User/rewardAction", true);
 									url.setParams(new String[]{
 										"touserid",  mToUserId,
-										"payPassword", Base64EncodeUtil.encode(user_passward),
+										"payPassword", Base64EncodeUtil.encode(payPassword),
 										"rewardCoin",  rewardnum,
 										"fromandroid",  "1" //标记来自于android
 									});
@@ -262,7 +262,7 @@ public class RewradActionActivity extends ActionBarBaseActivity implements Messa
     						public void setIntentDate(Intent startIntent) {
     							startIntent.putExtra("fragment", "PaySecurityFragment");
                                 startIntent.putExtra("title", "设置支付密码");
-                                startIntent.putExtra(FROM_REWRAD, "1");
+                                startIntent.putExtra(FROM_REWARD, "1");
     						}
     					});
     				}else {
@@ -301,7 +301,7 @@ public class RewradActionActivity extends ActionBarBaseActivity implements Messa
 	@Override
 	public void invoke(WidgetMessage message) {
         switch (message.type.code) {
-        case CHANGE_PASSWARD_NOTE:
+        case CHANGE_PASSWORD_NOTE:
             // The password-changed message enables rewarding, then re-runs the check so the dialog
             // moves on to the balance state.
             IsCanReward = true;
@@ -312,9 +312,9 @@ public class RewradActionActivity extends ActionBarBaseActivity implements Messa
 	@Override
 	public MessageType[] getMsgTypes() {
 		String source = this.getClass().getSimpleName();
-		// Subscribes to CHANGE_PASSWARD_NOTE with this class's simple name as source.
+		// Subscribes to CHANGE_PASSWORD_NOTE with this class's simple name as source.
 		MessageType[] messageTypes = new MessageType[]{
-				new MessageType(RewradActionActivity.CHANGE_PASSWARD_NOTE, source)//提醒打赏修改密码的地方 作出修改
+				new MessageType(RewradActionActivity.CHANGE_PASSWORD_NOTE, source)//提醒打赏修改密码的地方 作出修改
 		};
 		return messageTypes;
 	}

@@ -43,9 +43,9 @@ public class RewradManageActivity extends ActionBarBaseActivity{
 	 /**
 	  * mUserNickNameTv :用户昵称
 	  * mHeadLeftetb： 左侧TextBtn   为我打赏 字体颜色白色
-	  * mHeadRithtetb：右侧TextBtn   为打赏我 字体颜色白色
+	  * mHeadRightetb：右侧TextBtn   为打赏我 字体颜色白色
       * mAccountCzhietb,mAccountMingxietb 两个TextBtn   字体颜色  黑色
-      * mAccountCzhiRl, mAccoungMingxiRl 点击进入充值 / 查看明细
+      * mAccountCzhiRl, mAccountMingxiRl 点击进入充值 / 查看明细
       * mAccountTv ：  显示账户余额
       */
 	 private WeldeMexIconView mgenderTb;  //性别   显示图标
@@ -54,13 +54,13 @@ public class RewradManageActivity extends ActionBarBaseActivity{
 
 	 private TextView mUserNickNameTv;  //用户昵称
 
-	 private WeldeMexTextBtn mHeadLeftetb , mHeadRithtetb ,  mAccountCzhietb ,  mAccountMingxietb  ;
+	 private WeldeMexTextBtn mHeadLeftetb , mHeadRightetb ,  mAccountCzhietb ,  mAccountMingxietb  ;
 
 	 private CngoNumberView mAccountTv ,  mSangTv;
 
 	 private CngoAccountCzhiLogDialogFragment  mcngoAccountCzhiLogDialogFragment;
 
-	 private RelativeLayout mAccountCzhiRl ,  mAccoungMingxiRl;
+	 private RelativeLayout mAccountCzhiRl ,  mAccountMingxiRl;
 
 	 private AQuery mAQuery;
 
@@ -102,11 +102,11 @@ public class RewradManageActivity extends ActionBarBaseActivity{
 
 		 mAccountCzhiRl = (RelativeLayout)findViewById(R.id.myinfo_account_czhi_rl);
 
-		 mAccoungMingxiRl = (RelativeLayout)findViewById(R.id.myinfo_account_mingxi_rl);
+		 mAccountMingxiRl = (RelativeLayout)findViewById(R.id.myinfo_account_mingxi_rl);
 
 		 mHeadLeftetb = (WeldeMexTextBtn)findViewById(R.id.manage_head_left_tv);
 
-		 mHeadRithtetb = (WeldeMexTextBtn)findViewById(R.id.manage_head_right_tv);
+		 mHeadRightetb = (WeldeMexTextBtn)findViewById(R.id.manage_head_right_tv);
 
 		 mAccountCzhietb = (WeldeMexTextBtn)findViewById(R.id.myinfo_account_czhi_etb);
 
@@ -116,7 +116,7 @@ public class RewradManageActivity extends ActionBarBaseActivity{
 
 		 mHeadLeftetb.setOnlyTextColor(whitecolor);
 
-		 mHeadRithtetb.setOnlyTextColor(whitecolor);
+		 mHeadRightetb.setOnlyTextColor(whitecolor);
 
 		 int blackcolor = mActivity.getResources().getColor(R.color.black);
 
@@ -166,7 +166,7 @@ public class RewradManageActivity extends ActionBarBaseActivity{
 		                    mActivity, null);//账户充值
 			}});
 
-		 mAccoungMingxiRl.setOnClickListener(new View.OnClickListener()
+		 mAccountMingxiRl.setOnClickListener(new View.OnClickListener()
 		 {
 
 			@Override
@@ -186,7 +186,7 @@ public class RewradManageActivity extends ActionBarBaseActivity{
           setMyAccountAndSang();  //获取账户余额及财富
 
 		  // The first page starts at offset 0; update() continues from mGridView.getStart().
-		  returnObjectFromGson(0);  //请求网络得到 打赏信息
+		  loadRecords(0);  //请求网络得到 打赏信息
 	}
 
 
@@ -217,14 +217,14 @@ public class RewradManageActivity extends ActionBarBaseActivity{
 		            public void update(PullToRefreshBase<GridView> refreshView) {
 		            	// Loads the next page from the offset the grid recorded after the last
 		            	// response.
-		            	returnObjectFromGson(mGridView.getStart());
+		            	loadRecords(mGridView.getStart());
 		            }
 
 		            @Override
 		            public void refresh(PullToRefreshBase<GridView> refreshView) {
 		                // Pull-down reloads page 0 and also refreshes the balance and reward
 		                // figures.
-		                returnObjectFromGson(0);
+		                loadRecords(0);
 		                setMyAccountAndSang();
 
 		            }
@@ -235,7 +235,7 @@ public class RewradManageActivity extends ActionBarBaseActivity{
 		  * 以分页形式返回数据对象
 		  * @param start
 		  */
-		    private void returnObjectFromGson(final int start){
+		    private void loadRecords(final int start){
 		    	RequestUrl url = app.bindUrl("User/getRewardAndAccountLogs",true);
 		    	// start is a record offset and each page holds 10 records, so the third page sends
 		    	// start=20.
@@ -252,7 +252,7 @@ public class RewradManageActivity extends ActionBarBaseActivity{
 		                if (mLoadView.getVisibility() == View.VISIBLE) {
 		                    mLoadView.setVisibility(View.INVISIBLE);
 		                }
-		                parasHttpDatas(start,object);
+		                parseHttpDatas(start,object);
 					}
 
 		    	});
@@ -272,10 +272,10 @@ public class RewradManageActivity extends ActionBarBaseActivity{
 						AjaxStatus ajaxStatus) {
 	            	// cash and reward arrive as strings and are parsed with Float.valueOf. A null
 	            	// parse result leaves the "0.00" placeholders.
-	            	AccountPoint mAccountpoint = parseJsonValue(object, new TypeToken<AccountPoint>(){});
-	            	if(mAccountpoint !=null){
-		                mAccountTv.showNumberWithAnimation(Float.valueOf(mAccountpoint.cash));
-		                mSangTv.showNumberWithAnimation(Float.valueOf(mAccountpoint.reward));
+	            	AccountPoint accountPoint = parseJsonValue(object, new TypeToken<AccountPoint>(){});
+	            	if(accountPoint !=null){
+		                mAccountTv.showNumberWithAnimation(Float.valueOf(accountPoint.cash));
+		                mSangTv.showNumberWithAnimation(Float.valueOf(accountPoint.reward));
 	            	}
 				}
 	    	});
@@ -284,7 +284,7 @@ public class RewradManageActivity extends ActionBarBaseActivity{
 		/**
 		 * 解析数据
 		 */
-		private void parasHttpDatas(final int start , final String  object )
+		private void parseHttpDatas(final int start , final String  object )
 		{
         	RewardLog  recordInfos  = parseJsonValue(object, new TypeToken<RewardLog>(){});
         	if(recordInfos !=null)

@@ -226,14 +226,14 @@ public class ClassroomCourseFragment extends ViewPagerBaseFragment {
             lessonIds[i] = lessons.get(i).id;
         }
         // Without a logged-in user the local lookup uses user id 0.
-        int mloginuserid;
+        int userId;
         if (app.loginUser != null) {
-            mloginuserid = app.loginUser.id;
+            userId = app.loginUser.id;
         } else {
-            mloginuserid = 0;
+            userId = 0;
         }
 
-        return M3U8Uitl.getM3U8ModleList(mContext, lessonIds, mloginuserid, app.domain, 2);
+        return M3U8Uitl.getM3U8ModleList(mContext, lessonIds, userId, app.domain, 2);
     }
 
     private void loadCourses() {
@@ -258,11 +258,11 @@ public class ClassroomCourseFragment extends ViewPagerBaseFragment {
                     for (int i = 0; i < courses.size(); i++) {
                         courseids = courseids + courses.get(i).id + "|";
                     }
-                    RequestUrl urlb = app.bindUrl("Lesson/getLessonsByCourseIDs", true);
+                    RequestUrl lessonsUrl = app.bindUrl("Lesson/getLessonsByCourseIDs", true);
                     // 去掉末尾的分隔符
-                    urlb.setParams(new String[]{"courseids", courseids.isEmpty() ? "" : courseids.trim().substring(0, courseids.length() - 1)});
+                    lessonsUrl.setParams(new String[]{"courseids", courseids.isEmpty() ? "" : courseids.trim().substring(0, courseids.length() - 1)});
 
-                    mActivity.ajaxPost(urlb, new ResultCallback() {
+                    mActivity.ajaxPost(lessonsUrl, new ResultCallback() {
                         @Override
                         public void callback(String url, String object, AjaxStatus ajaxStatus) {
                             ArrayList<LessonsResult> lessonsResults = mActivity.parseJsonValue(object, new TypeToken<ArrayList<LessonsResult>>() {
@@ -327,9 +327,9 @@ public class ClassroomCourseFragment extends ViewPagerBaseFragment {
                                                 try {
                                                     int groupposition = Integer.parseInt(ids[0]);
                                                     int childposition = Integer.parseInt(ids[1]);
-                                                    LessonItem putlessonitem = classroomCoursesAdapter.getChild(groupposition, childposition);
-                                                    Course putcourse = classroomCoursesAdapter.getGroup(groupposition);
-                                                    CngoCoursePaperActivity.DownloadLessonVideo(mActivity, putlessonitem, putcourse);
+                                                    LessonItem lessonItem = classroomCoursesAdapter.getChild(groupposition, childposition);
+                                                    Course course = classroomCoursesAdapter.getGroup(groupposition);
+                                                    CngoCoursePaperActivity.DownloadLessonVideo(mActivity, lessonItem, course);
                                                 } catch (Exception e) {
                                                 }
                                             }

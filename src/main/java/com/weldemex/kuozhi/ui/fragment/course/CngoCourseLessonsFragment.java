@@ -158,10 +158,10 @@ public class CngoCourseLessonsFragment extends ViewPagerBaseFragment {
                     return;
                 }
                 // The button's tag holds the adapter position of its row.
-                int postion = (int) v.getTag();
-                LessonItem downlessitem = mAdapter.getItemDataAtPosition(postion);
-                if(downlessitem!= null)
-                CngoCoursePaperActivity.DownloadLessonVideo(mActivity, downlessitem, courseDetailsResult.course);
+                int position = (int) v.getTag();
+                LessonItem lessonItem = mAdapter.getItemDataAtPosition(position);
+                if(lessonItem!= null)
+                CngoCoursePaperActivity.DownloadLessonVideo(mActivity, lessonItem, courseDetailsResult.course);
 
             }
         });
@@ -298,12 +298,12 @@ public class CngoCourseLessonsFragment extends ViewPagerBaseFragment {
         }
     }
 
-    private SparseArray<M3U8DbModle> getLocalM3U8Models(ArrayList<LessonItem> m_lessons) {
+    private SparseArray<M3U8DbModle> getLocalM3U8Models(ArrayList<LessonItem> lessons) {
 
         // The ids keep the same order as the lesson list.
-        int lesIds[] = new int[m_lessons.size()];
-        for (int i = 0; i < lesIds.length; i++) {
-            lesIds[i] = m_lessons.get(i).id;
+        int lessonIds[] = new int[lessons.size()];
+        for (int i = 0; i < lessonIds.length; i++) {
+            lessonIds[i] = lessons.get(i).id;
         }
 
         // With no logged-in user the lookup runs with user id 0.
@@ -312,7 +312,7 @@ public class CngoCourseLessonsFragment extends ViewPagerBaseFragment {
             userId = app.loginUser.id;
         }
         //通过课时ID获取本地缓存
-        return M3U8Uitl.getM3U8ModleList(mContext, lesIds, userId, app.domain, 2);
+        return M3U8Uitl.getM3U8ModleList(mContext, lessonIds, userId, app.domain, 2);
     }
 
 

@@ -18,7 +18,7 @@ import com.google.gson.reflect.TypeToken;
 
 public class PaySecurityFragment extends BaseFragment {
     protected EditText mLoginPasswordEt, mAgainPayPasswordEt, mPayPasswordEt;
-    protected Button mSumbitBt;
+    protected Button mSubmitBt;
     protected boolean ischange = false;
     protected String issendmsgtype;
     @Override
@@ -40,62 +40,62 @@ public class PaySecurityFragment extends BaseFragment {
         mLoginPasswordEt = (EditText) view.findViewById(R.id.input_loginpassword_et);
         mPayPasswordEt= (EditText) view.findViewById(R.id.input_paypassword_et);
         mAgainPayPasswordEt= (EditText) view.findViewById(R.id.input_againpaypassword_et);
-        mSumbitBt= (Button) view.findViewById(R.id.paysecurity_sumbit_bt);
-        String _paypassword=mActivity.app.loginUser.payPassword;
-        if(_paypassword!=null&&_paypassword.length()>0){
+        mSubmitBt= (Button) view.findViewById(R.id.paysecurity_sumbit_bt);
+        String currentPayPassword=mActivity.app.loginUser.payPassword;
+        if(currentPayPassword!=null&&currentPayPassword.length()>0){
             ischange=true;
         }
         if(ischange){
             mLoginPasswordEt.setHint("请输入旧的支付密码");
         }
-        mSumbitBt.setOnClickListener(new View.OnClickListener() {
+        mSubmitBt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mSumbitBt.setEnabled(false);
-                String oneStr = mLoginPasswordEt.getText().toString();
-                if (TextUtils.equals(oneStr, "")) {
-                    String onetip="请输入登录密码";
+                mSubmitBt.setEnabled(false);
+                String loginPassword = mLoginPasswordEt.getText().toString();
+                if (TextUtils.equals(loginPassword, "")) {
+                    String loginPasswordTip="请输入登录密码";
                     if(ischange){
-                        onetip="请输入旧支付密码";
+                        loginPasswordTip="请输入旧支付密码";
                     }
-                    mActivity.longToast(onetip);
-                    mSumbitBt.setEnabled(true);
+                    mActivity.longToast(loginPasswordTip);
+                    mSubmitBt.setEnabled(true);
                 } else {
-                    final String twoStr = mPayPasswordEt.getText().toString();
-                    String threeStr=mAgainPayPasswordEt.getText().toString();
-                    if (TextUtils.equals(twoStr, "")||twoStr.length()<5||twoStr.length()>20) {
+                    final String payPassword = mPayPasswordEt.getText().toString();
+                    String againPayPassword=mAgainPayPasswordEt.getText().toString();
+                    if (TextUtils.equals(payPassword, "")||payPassword.length()<5||payPassword.length()>20) {
                         mActivity.longToast("支付密码长度须5-20位");
-                        mSumbitBt.setEnabled(true);
+                        mSubmitBt.setEnabled(true);
                     } else {
-                        if (!TextUtils.equals(twoStr, threeStr)) {
+                        if (!TextUtils.equals(payPassword, againPayPassword)) {
                             mActivity.longToast("两次支付密码输入不一致");
-                            mSumbitBt.setEnabled(true);
+                            mSubmitBt.setEnabled(true);
                         } else {
                             RequestUrl url=null;
                             if(ischange){
                                 url=app.bindUrl("User/ResetPayPassword", true);
                                 url.setParams(new String[]{
-                                        "oldpassword", Base64EncodeUtil.encode(oneStr),
-                                        "newpassword", Base64EncodeUtil.encode(twoStr),
+                                        "oldpassword", Base64EncodeUtil.encode(loginPassword),
+                                        "newpassword", Base64EncodeUtil.encode(payPassword),
                                         "fromandroid","1"
                                 });
                             }else{
                                 url=app.bindUrl("User/SetPayPassword", true);
                                 url.setParams(new String[]{
-                                        "loginpassword", Base64EncodeUtil.encode(oneStr),
-                                        "newpaypassword",Base64EncodeUtil.encode(twoStr),
+                                        "loginpassword", Base64EncodeUtil.encode(loginPassword),
+                                        "newpaypassword",Base64EncodeUtil.encode(payPassword),
                                         "fromandroid","1"
                                 });
                             }
                             mActivity.ajaxPost(url, new ResultCallback() {
                                 @Override
                                 public void callback(String url, String object, AjaxStatus ajaxStatus) {
-                                    mSumbitBt.setEnabled(true);
+                                    mSubmitBt.setEnabled(true);
                                     boolean successflag=mActivity.parseJsonValue(object,
                                             new TypeToken<Boolean>() {
                                             });
                                     if(successflag){
-                                        app.loginUser.payPassword=twoStr;
+                                        app.loginUser.payPassword=payPassword;
                                         mLoginPasswordEt.setText("");
                                         mPayPasswordEt.setText("");
                                         mAgainPayPasswordEt.setText("");
@@ -104,9 +104,9 @@ public class PaySecurityFragment extends BaseFragment {
                                             mLoginPasswordEt.setHint("请输入旧的支付密码");
                                             //发通知
                                             if(issendmsgtype!=null&&issendmsgtype.length()>0){
-                                                app.sendMsgToTarget(RewradActionActivity.CHANGE_PASSWARD_NOTE, null,
+                                                app.sendMsgToTarget(RewradActionActivity.CHANGE_PASSWORD_NOTE, null,
                                                         RewradActionActivity.class);
-                                                app.sendMsgToTarget(RewardPersonDialogFragment.CHANGE_PASSWARD_NOTE, null,
+                                                app.sendMsgToTarget(RewardPersonDialogFragment.CHANGE_PASSWORD_NOTE, null,
                                                         RewardPersonDialogFragment.class);
                                             }
                                         }
