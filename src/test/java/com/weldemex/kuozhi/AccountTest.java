@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 4: the start screen, log-in, registration, token and third-party log-in. */
+/** The start screen, log-in, registration, token and third-party log-in. */
 public class AccountTest extends StubServerTest {
 
     @After

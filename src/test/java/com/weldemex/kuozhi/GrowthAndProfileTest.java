@@ -58,7 +58,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 10: growth, the growth tree, the profile form and the certificates. */
+/** Growth, the growth tree, the profile form and the certificates. */
 @Config(qualifiers = "w480dp-h800dp")
 public class GrowthAndProfileTest extends StubServerTest {
 
